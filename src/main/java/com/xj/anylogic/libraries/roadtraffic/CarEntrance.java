@@ -1,0 +1,36 @@
+/*
+ * Enter block whose enter callback casts each arriving entity to Car and reports it to onExit of
+ * the owning CarEnter; tryEnterNetwork reaches it through enter.take.
+ */
+package com.xj.anylogic.libraries.roadtraffic;
+
+import com.xj.anylogic.engine.Agent;
+import com.xj.anylogic.engine.AgentList;
+import com.xj.anylogic.engine.AnyLogicInternalCodegenAPI;
+import com.xj.anylogic.engine.Engine;
+import com.xj.anylogic.libraries.enterprise.Enter;
+import com.xj.anylogic.libraries.enterprise.Entity;
+
+final class CarEntrance extends Enter{
+	@AnyLogicInternalCodegenAPI
+	private static final long serialVersionUID = 2461265196020682282L;
+	/**
+	 * The CarEnter given as car, kept apart from the owner passed to super.
+	 */
+	private CarEnter owner;
+	
+	CarEntrance(CarEnter car, Engine engine, Agent owner, AgentList population) {
+		super(engine, owner, null);
+		this.owner = car;
+	}
+	
+	private void handleCar(Car car) {
+		owner.onExit(car);
+	}
+	public final void onEnter(Entity entity) {
+		Car car = (Car) entity;
+		{
+			owner.onExit(car);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.xj.anylogic.libraries.roadtraffic;
+
+import com.xj.anylogic.engine.AnyLogicInternalCodegenAPI;
+import com.xj.anylogic.engine.presentation.LineStyle;
+import com.xj.anylogic.engine.presentation.ShapeDrawMode;
+import com.xj.anylogic.engine.presentation.ShapeRectangle;
+import com.xj.anylogic.engine.presentation.UtilitiesColor;
+
+import java.awt.Paint;
+
+final class CarMoveToSideRectangle extends ShapeRectangle {
+
+	private CarMoveTo owner;
+	
+	@Override
+	public final void updateDynamicProperties(boolean isReadyForAnimation) {
+		// The fill is set before the base update, so each frame is drawn with the current
+		// occupancy.
+		setFillColor(owner.size()==0 ? UtilitiesColor.white : RoadNetwork.b);
+		super.updateDynamicProperties(isReadyForAnimation);
+	}
+	
+	CarMoveToSideRectangle(CarMoveTo owner, ShapeDrawMode drawMode, boolean tickBasedAnimation, double x, double y, double dx, double dy, Paint lineColor, Paint fillColor, double width, double height, double radiusX, double lineWidth, LineStyle lineStyle) {
+		// Position offsets, line color and line width are fixed here, and the matching constructor
+		// arguments are ignored.
+		super(drawMode, true, x, y, 0.000000000000000D, 0.000000000000000D, null, fillColor, width, height, radiusX, +1.000000000000000D, lineStyle);
+		this.owner = owner;
+	}
+	
+	@AnyLogicInternalCodegenAPI
+	private static final long serialVersionUID = 615482075963021383L;
+}

@@ -1,0 +1,80 @@
+package com.xj.anylogic.libraries.roadtraffic;
+
+import com.xj.anylogic.engine.presentation.Panel;
+import com.xj.anylogic.engine.presentation.Shape;
+import com.xj.anylogic.engine.presentation.Shape3DPhantom;
+import com.xj.anylogic.engine.presentation.ShapeGroup;
+import com.xj.anylogic.engine.presentation.ShapeRectangle;
+import com.xj.anylogic.engine.presentation.UtilitiesColor;
+import com.xj.anylogic.engine.presentation.UtilitiesDrawing;
+
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.io.Serializable;
+
+/**
+ * Draws a car using its own shape. A car with no shape is drawn as a plain rectangle in its
+ * colour.
+ */
+final class CarPhantom extends Shape3DPhantom implements Serializable {
+
+    public CarPhantom(Car car) {
+        super();
+        this.car = car;
+    }
+
+    public final void draw(Panel field, Graphics2D g, java.awt.geom.AffineTransform coordTransform, boolean fill) {
+        final RoadNetwork roadNetwork = car.getRoadNetwork();
+        Shape shape = car.getShape();
+        if (null == shape) {
+            double length = roadNetwork.metersToPx(car.getLength());
+            double width = roadNetwork.metersToPx(car.getWidth());
+
+            // The fallback group is created once and reused. Each draw then updates only its
+            // position, size and colour.
+            if (null == group) {
+                group = new ShapeGroup(roadNetwork.roadNetworkShapes.getPresentable());
+
+                shapeRect = ShapeFactory.createRectangle(0., width*0.7);
+                shapeRect.setWidth(length);
+                shapeRect.setX(0);
+                shapeRect.setLineColor(null);
+                group.add(shapeRect);
+            }
+
+            // Centres the rectangle across the car's axis.
+            shapeRect.setY(-width/2);
+            shapeRect.setHeight(width);
+            shapeRect.setFillColor(car.getColor());
+            setShape(group);
+        } else
+            setShape(shape);
+        // pose is a reused object, refilled from the car on every draw.
+        car.fillPose(pose);
+        setPos(pose.x, pose.y, pose.z);
+        setRotationZ(pose.rotationZ);
+        setRotationY(pose.rotationY);
+        super.draw(field, g, coordTransform, fill);
+
+        if (car.isHighlighted()) {
+            int w = (int)Math.round(car.getLength());
+            int l = (int)Math.round(car.getLength());
+
+            // Draws the highlight ring in car-local coordinates, placed after the shape has been
+            // drawn.
+            g.setTransform(coordTransform);
+            g.translate(pose.x, pose.y);
+            g.rotate(pose.rotationZ);
+            g.setColor(UtilitiesColor.red);
+            g.setStroke(UtilitiesDrawing.getDefaultStroke());
+            g.drawOval(0, -l, w, w);
+        }
+    }
+
+    private RoadNetwork.CarPose pose = new RoadNetwork.CarPose();
+    private Car car;
+    private ShapeGroup group;
+    private ShapeRectangle shapeRect;
+
+    private static final long serialVersionUID = 1L;
+}
