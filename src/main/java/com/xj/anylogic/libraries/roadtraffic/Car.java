@@ -326,14 +326,14 @@ public class Car extends Entity implements Serializable {
 				// Time left is turned into distance left; offset is lane length minus that
 				// distance. Example: 100 m lane, 10 m/s, 3 s left gives 30 m left, so the offset
 				// is 70.
-				double t = roadNetwork.toTime(timeRest);
+				double t = roadNetwork.timeToSeconds(timeRest);
 				if (acceleration == 0) {
 					sRest = speed == 0 ? 0 : t * speed;
 				} else {
 					double v0 = getSpeed();
 					double a0 = acceleration;
 					double tv = roadNetwork
-							.toTime(accelerationFinishEvent.getRest());
+							.timeToSeconds(accelerationFinishEvent.getRest());
 					// If acceleration ends before the edge reaches the end of the lane, the rest
 					// of the distance is covered at the target speed.
 					if (tv < t) {
@@ -394,7 +394,7 @@ public class Car extends Entity implements Serializable {
 	public double getSpeed() {
 		if (acceleration == 0)
 			return speed;
-		double trest = roadNetwork.toTime(accelerationFinishEvent.getRest());
+		double trest = roadNetwork.timeToSeconds(accelerationFinishEvent.getRest());
 		// Speed is derived from the remaining acceleration time. Example: target 20 m/s,
 		// acceleration 5, 2 s left gives 10 m/s.
 		return accelerationFinishEvent.targetspeed - acceleration* trest;
@@ -498,7 +498,7 @@ public class Car extends Entity implements Serializable {
 		acceleration = newAcceleration;
 		// Duration = speed change / acceleration. Example: 10 to 20 m/s at 5 m/s² gives 2 s,
 		// converted to simulation time units.
-		double timeRest = roadNetwork.toRest(((targetSpeed - speed) / acceleration));
+		double timeRest = roadNetwork.secondsToTime(((targetSpeed - speed) / acceleration));
 		assertEventFree(accelerationFinishEvent);
 		accelerationFinishEvent = roadNetwork.create_CarAccelerationFinish(
 				timeRest, this, targetSpeed);
@@ -560,17 +560,17 @@ public class Car extends Entity implements Serializable {
 		}
 		switchDuration = duration;
 		Lane rearSide = getAdjacentLane(false);
-		rearSide.enter(this, getOffset(false));
+		rearSide.enterCar(this, getOffset(false));
 		Lane frontSide = getAdjacentLane(true);
 		// The front side lane is a different lane only when the car spans two roads. There it is
 		// registered with the position of the back edge measured on that lane, which is the front
 		// offset minus the length and can be negative.
 		if (frontSide != rearSide)
-			frontSide.enter(this, getOffset(true) - length);
+			frontSide.enterCar(this, getOffset(true) - length);
 		// Command pointers on the side lanes start at the first fork or merge not yet passed by
 		// each edge.
-		frontSideIndex = frontSide.frontIndexAt(getOffset(true));
-		rearSideIndex = rearSide.rearIndexAt(getOffset(false));
+		frontSideIndex = frontSide.findMergeIndex(getOffset(true));
+		rearSideIndex = rearSide.findForkIndex(getOffset(false));
 		scheduleSwitch();
 		scheduleForkOrMerge(true, false);
 		scheduleForkOrMerge(false, false);
@@ -587,7 +587,7 @@ public class Car extends Entity implements Serializable {
 		if (!isSwitching())
 			return 0;
 		if (switchEvent != null)
-			return roadNetwork.toTime(switchEvent.getRest());
+			return roadNetwork.timeToSeconds(switchEvent.getRest());
 		// Without a scheduled event (car standing still), the saved fraction is scaled to seconds.
 		// Example: 0.4 of 3 s gives 1.2 s.
 		return switchProgress * switchDuration;
@@ -628,7 +628,7 @@ public class Car extends Entity implements Serializable {
 	public double timeToCrash() {
 		if (crashEvent == null)
 			return Double.POSITIVE_INFINITY;
-		return roadNetwork.toTime(crashEvent.getRest());
+		return roadNetwork.timeToSeconds(crashEvent.getRest());
 	}
 
 	/**
@@ -845,10 +845,10 @@ public class Car extends Entity implements Serializable {
 		rearLane = lane;
 		frontLane = lane;
 		// register with the lanes the car is on
-		lane.enter(this, offset);
+		lane.enterCar(this, offset);
 		// The command pointers start at the first fork or merge not yet reached by each edge.
-		frontMainIndex = lane.frontIndexAt(offset + length);
-		rearMainIndex = lane.rearIndexAt(offset);
+		frontMainIndex = lane.findMergeIndex(offset + length);
+		rearMainIndex = lane.findForkIndex(offset);
 		// Cars already on the lane behind the new car must recompute their crash checks.
 		updateCarsOnLane(rearLane, offset, true);
 		if (driver != null)
@@ -868,18 +868,18 @@ public class Car extends Entity implements Serializable {
 		// The back position and the lanes left are captured before the references are cleared; the
 		// cars behind are notified about them afterwards.
 		double offset = getOffset(false);
-		rearLane.leave(this);
+		rearLane.removeCar(this);
 		if (frontLane != null && frontLane != rearLane)
-			frontLane.leave(this);
+			frontLane.removeCar(this);
 		if (isSwitching()) {
 			extra = getAdjacentLane(false);
 			Lane adjacent = getAdjacentLane(false);
-			adjacent.leave(this);
+			adjacent.removeCar(this);
 			Lane onTheRight = getAdjacentLane(true);
 			// During a switch across two roads the front side lane is a separate lane and has to
 			// be left too.
 			if (onTheRight != adjacent)
-				onTheRight.leave(this);
+				onTheRight.removeCar(this);
 		}
 		// nullify the reference objects
 		roadNetwork = null;
@@ -907,43 +907,43 @@ public class Car extends Entity implements Serializable {
 		if (lane == rearLane)
 			return getOffset(false);
 		// Direct commands share positions with the back's lane. Offset commands place the lane
-		// shifted by laneOffset.
-		for (Lane.Command dc : rearLane.getDirectCommands())
+		// shifted by delta.
+		for (Lane.Command dc : rearLane.getForks())
 			if (lane == dc.lane)
 				return getOffset(false);
-		for (Lane.Command dc : rearLane.getOffsetCommands())
+		for (Lane.Command dc : rearLane.getMerges())
 			if (lane == dc.lane)
-				return getOffset(false) + dc.laneOffset;
+				return getOffset(false) + dc.delta;
 		if (frontLane != rearLane) {
 			if (lane == frontLane) 
 				return getOffset(true) - length;
-			for (Lane.Command dc : frontLane.getDirectCommands())
+			for (Lane.Command dc : frontLane.getForks())
 				if (lane == dc.lane)
 					return getOffset(true) - length;
-			for (Lane.Command dc : frontLane.getOffsetCommands())
+			for (Lane.Command dc : frontLane.getMerges())
 				if (lane == dc.lane)
-					return getOffset(true) + dc.laneOffset - length;
+					return getOffset(true) + dc.delta - length;
 		}
 		if (isSwitching()) {
 			Lane adjacent = getAdjacentLane(false);
 			if (lane == adjacent)
 				return getOffset(false);
-			for (Lane.Command dc : adjacent.getDirectCommands())
+			for (Lane.Command dc : adjacent.getForks())
 				if (lane == dc.lane)
 					return getOffset(false);
-			for (Lane.Command dc : adjacent.getOffsetCommands())
+			for (Lane.Command dc : adjacent.getMerges())
 				if (lane == dc.lane)
-					return getOffset(false) + dc.laneOffset;
+					return getOffset(false) + dc.delta;
 			Lane onTheRight = getAdjacentLane(true);
 			if (onTheRight != adjacent) {
 				if (lane == onTheRight)
 					return getOffset(true) - length;
-				for (Lane.Command dc : onTheRight.getDirectCommands())
+				for (Lane.Command dc : onTheRight.getForks())
 					if (lane == dc.lane)
 						return getOffset(true) - length;
-				for (Lane.Command dc : onTheRight.getOffsetCommands())
+				for (Lane.Command dc : onTheRight.getMerges())
 					if (lane == dc.lane)
-						return getOffset(true) + dc.laneOffset - length;
+						return getOffset(true) + dc.delta - length;
 			}
 		}
 		// The 0 after this is a fallback for when reportError returns instead of throwing.
@@ -961,9 +961,9 @@ public class Car extends Entity implements Serializable {
 		// see it at the boundary.
 		rearOffset = rearLane.getLength();
 		Lane farewell = rearLane;
-		rearLane.leave(this);
+		rearLane.removeCar(this);
 		if (isSwitching())
-			getAdjacentLane(false).leave(this);
+			getAdjacentLane(false).removeCar(this);
 		// validate the correctness of the lane the back is moving to
 		boolean connected = false;
 		// The back may only move onto the lane the front is on. A car never spans more than two
@@ -1060,7 +1060,7 @@ public class Car extends Entity implements Serializable {
 		}
 		if (next == null) {
 			if (carMoveTo != null)
-				carMoveTo.onStop(this, true);
+				carMoveTo.exit(this, true);
 			roadNetwork.removeCar(this);
 			return;
 		}
@@ -1084,9 +1084,9 @@ public class Car extends Entity implements Serializable {
 		frontOffset = 0;
 		// The front lane is registered with the back edge position measured on it, which is
 		// negative while the back is still on the previous lane.
-		next.enter(this, -length);
+		next.enterCar(this, -length);
 		if (isSwitching())
-			getAdjacentLane(true).enter(this, -length);
+			getAdjacentLane(true).enterCar(this, -length);
 		double t = getTimeToCover(frontLane.getLength());
 		assertEventFree(enterRoadEvent);
 		enterRoadEvent = roadNetwork.create_CarEntersRoad(t, this);
@@ -1234,14 +1234,14 @@ public class Car extends Entity implements Serializable {
 		double newPosition;
 		Lane lane = command.lane;
 		if (front) {
-			// The front's offset is translated onto the target lane through laneOffset. The car is
+			// The front's offset is translated onto the target lane through delta. The car is
 			// registered there from that point minus the length up to it.
-			double oldPosition = getOffset(true) + command.laneOffset;
+			double oldPosition = getOffset(true) + command.delta;
 			newPosition = oldPosition - getLength();
-			lane.enterSpan(this, newPosition, oldPosition);
+			lane.insertCar(this, newPosition, oldPosition);
 		} else {
 			newPosition = getOffset(false);
-			lane.enterFromSide(this, true);
+			lane.removeFromLane(this, true);
 		}
 		// update the index
 		if (main)
@@ -1266,13 +1266,13 @@ public class Car extends Entity implements Serializable {
 		int index;
 		if (main) {
 			// The front follows the lane's offset commands and the back its direct commands.
-			commands = front ? frontLane.getOffsetCommands() : rearLane
-					.getDirectCommands();
+			commands = front ? frontLane.getMerges() : rearLane
+					.getForks();
 			index = front ? frontMainIndex : rearMainIndex;
 		} else {
 			Lane side = getAdjacentLane(front);
-			commands = front ? side.getOffsetCommands() : side
-					.getDirectCommands();
+			commands = front ? side.getMerges() : side
+					.getForks();
 			index = front ? frontSideIndex : rearSideIndex;
 		}
 		// All commands on this lane are already passed.
@@ -1342,9 +1342,9 @@ public class Car extends Entity implements Serializable {
 	final void finishSwitchingLanes() {
 		switchEvent = null;
 		Lane farewell = rearLane;
-		rearLane.leave(this); // deregister the back edge
+		rearLane.removeCar(this); // deregister the back edge
 		if (frontLane != rearLane)
-			frontLane.leave(this); // deregister the front edge
+			frontLane.removeCar(this); // deregister the front edge
 		rearLane = getAdjacentLane(false);
 		frontLane = getAdjacentLane(true);
 		cancelMainForkOrMerge();
@@ -1395,7 +1395,7 @@ public class Car extends Entity implements Serializable {
 		if (!isSwitching())
 			return 0;
 		if (switchEvent != null)
-			return roadNetwork.toTime(switchEvent.getRest()) / switchDuration;
+			return roadNetwork.timeToSeconds(switchEvent.getRest()) / switchDuration;
 		return switchProgress;
 	}
 
@@ -1414,7 +1414,7 @@ public class Car extends Entity implements Serializable {
 		// The switch takes the remaining fraction times switchDuration, and is paused (not
 		// scheduled) while the car stands still.
 		double timeRemaining = switchProgress * switchDuration;
-		double rest = roadNetwork.toRest(timeRemaining);
+		double rest = roadNetwork.secondsToTime(timeRemaining);
 		assertEventFree(switchEvent);
 		switchEvent = roadNetwork.create_CarSwitchedLanes(rest, this);
 	}
@@ -1510,7 +1510,7 @@ public class Car extends Entity implements Serializable {
 			}
 		// An infinite time means no collision is expected, so no crash event is created.
 		if (minTime < Double.POSITIVE_INFINITY) {
-			double rest = roadNetwork.toRest(minTime);
+			double rest = roadNetwork.secondsToTime(minTime);
 			assertEventFree(crashEvent);
 			crashEvent = roadNetwork.create_CarCrash(rest, this, carInFront);
 		}
@@ -1566,12 +1566,12 @@ public class Car extends Entity implements Serializable {
 
 	private void updateCarsOnLane(Lane lane, double side, boolean front) {
 		updateCarsBehind(lane, side, front, null);
-		for (int i = 0; i < lane.getOffsetCommands().length; i++) {
-			Lane.Command c = lane.getOffsetCommands()[i];
+		for (int i = 0; i < lane.getMerges().length; i++) {
+			Lane.Command c = lane.getMerges()[i];
 			// Lanes joined by offset commands before the back of the car also have cars behind
 			// that see this car, at the shifted position.
 			if (c.position < side + getLength())
-				updateCarsBehind(c.lane, side + c.laneOffset, front, null);
+				updateCarsBehind(c.lane, side + c.delta, front, null);
 		}
 	}
 
@@ -1689,7 +1689,7 @@ public class Car extends Entity implements Serializable {
 				reportError("Arrived at target in incorrect lane: " + index
 						+ " instead of " + targetIndex);
 			if (carMoveTo != null)
-				carMoveTo.onStop(this, false);
+				carMoveTo.exit(this, false);
 			if (driver != null)
 				driver.onAtTarget();
 		}
@@ -1772,7 +1772,7 @@ public class Car extends Entity implements Serializable {
 	 * Fills the given pose with the position and orientation of the back edge
 	 * of this car
 	 */
-	final void fillPose(RoadNetwork.CarPose pose) {
+	final void fillPose(RoadNetwork.ClickInfo pose) {
 		pose.x = getX(false);
 		pose.y = getY(false);
 		pose.angle = Math.atan2(getY(true) - pose.y, getX(true) - pose.x);
@@ -1791,7 +1791,7 @@ public class Car extends Entity implements Serializable {
 	}
 
 	final void drawCar(Panel panel, Graphics2D g,
-			AffineTransform transformBeforeCar, boolean is3D, RoadNetwork.CarPose pose) {
+			AffineTransform transformBeforeCar, boolean is3D, RoadNetwork.ClickInfo pose) {
 		// The pose is applied on top of the transform in place before the car, so the origin is
 		// the back edge and x runs along the car.
 		g.setTransform(transformBeforeCar);
@@ -1947,7 +1947,7 @@ public class Car extends Entity implements Serializable {
 			// target speed. Example: v0 10, a 5, 2 s left, d 40: 30 m in 2 s, the last 10 m at 20
 			// m/s, 2.5 s in total.
 			t = solveQuadratic(a0 / 2., v0, -distance);
-			double tv = roadNetwork.toTime(accelerationFinishEvent
+			double tv = roadNetwork.timeToSeconds(accelerationFinishEvent
 					.getRest());
 			// A braking car that stops before the distance gets an infinite time, because the
 			// leftover distance is divided by the target speed 0.
@@ -1956,7 +1956,7 @@ public class Car extends Entity implements Serializable {
 						/ accelerationFinishEvent.targetspeed;
 		}
 		// The result is in simulation time units; callers pass it straight to event creation.
-		return roadNetwork.toRest(t);
+		return roadNetwork.secondsToTime(t);
 	}
 
 	/**
@@ -1974,14 +1974,14 @@ public class Car extends Entity implements Serializable {
 			reportError("INTERNAL ERROR: time < 0: " + rest);
 		if (rest == 0)
 			return 0;
-		double t = roadNetwork.toTime(rest);
+		double t = roadNetwork.timeToSeconds(rest);
 		double distance;
 		if (acceleration == 0) {
 			distance = speed == 0 ? 0 : t * speed;
 		} else {
 			double v0 = getSpeed();
 			double a0 = acceleration;
-			double tv = roadNetwork.toTime(accelerationFinishEvent.getRest());
+			double tv = roadNetwork.timeToSeconds(accelerationFinishEvent.getRest());
 			// Same piecewise motion as in getOffset: accelerate for the remaining acceleration
 			// time, then move at target speed.
 			if (tv < t) // the acceleration finishes within the period

@@ -320,7 +320,7 @@ public class CarDispose<C extends Car> extends Agent {
                 // The oval shows the active colour once at least one car has arrived, and white
                 // while the count is zero.
                 if (in.count() > 0) {
-                    return RoadNetwork.activeColor;
+                    return RoadNetwork.busyLineColor;
                 } else {
                     return UtilitiesColor.white;
                 }

@@ -617,7 +617,7 @@ public class CarEnter<C extends Car> extends Agent {
 	 * Passes this CarEnter so that the Exit block's callback can reach tryEnterNetwork.
 	 */
 	private Exit<C> newExit(){
-		return new CarExit(this, getEngine(), this, null);
+		return new CarEnterExit(this, getEngine(), this, null);
 	}
 
 	private static void initExitStatics(){
@@ -1104,8 +1104,8 @@ public class CarEnter<C extends Car> extends Agent {
 	@AnyLogicInternalCodegenAPI
 	void updateRectangleFill(ShapeRectangle rectangle) {
 		// Called by CarRectangleShape on each dynamic update. The road rectangle stays white until
-		// the Exit block has received its first car, then takes RoadNetwork.activeColor.
-		rectangle.setFillColor((exit.in.count() == 0) ? UtilitiesColor.white : RoadNetwork.activeColor);
+		// the Exit block has received its first car, then takes RoadNetwork.busyLineColor.
+		rectangle.setFillColor((exit.in.count() == 0) ? UtilitiesColor.white : RoadNetwork.busyLineColor);
 	}
 
 	@AnyLogicInternalCodegenAPI

@@ -1,6 +1,6 @@
 /*
  * Rectangle shape that recolours itself from its CarExit's in port count on every dynamic update.
- * It is white until a car has entered, then RoadNetwork.b.
+ * It is white until a car has entered, then RoadNetwork.busyLineColor.
  */
 package com.xj.anylogic.libraries.roadtraffic;
 
@@ -30,7 +30,7 @@ final class CarExitRectangle extends ShapeRectangle {
 	@Override
         public final void updateDynamicProperties(final boolean animEnabled) {
 		// The fill is set before the superclass update runs.
-		this.setFillColor(exit.in.count() == 0 ? UtilitiesColor.white : RoadNetwork.b);
+		this.setFillColor(exit.in.count() == 0 ? UtilitiesColor.white : RoadNetwork.busyLineColor);
 		super.updateDynamicProperties(animEnabled);
 	}
 }

@@ -258,7 +258,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 				}
 
 				// Start managing car by CarMoveTo:
-				c.a(this);
+				c.setCarMoveTo(this);
 				
 				// Called before targetRoad, so any state set up in onEnter is visible to the
 				// target functions.
@@ -266,17 +266,17 @@ public class CarMoveTo<C extends Car> extends Agent {
 
 				// Get the road the car should drive to:
 				Shape targetRoadId = targetRoad(c);
-				// The checks below report through c.a(String); the lookups after them dereference
+				// The checks below report through c.reportError(String); the lookups after them dereference
 				// targetRoadId and targetRoad, so they assume a non-null result.
 				if (targetRoadId == null) {
-					c.a("The target road is not specified");
+					c.reportError("The target road is not specified");
 				}
 				
 				// Maps the user-given shape to the network's own road object; a shape from another
 				// network yields null here.
 				Road targetRoad = net.getRoad(targetRoadId);
 				if (targetRoad == null) {
-					c.a(new StringBuilder("There is no such road: ")
+					c.reportError(new StringBuilder("There is no such road: ")
 						.append(targetRoadId.getName())
 						.toString());
 				}
@@ -295,7 +295,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 					// Valid lane indices run from 0 to getNLanes()-1; with 3 lanes, 3 is rejected
 					// and 2 is accepted.
 					if (ili < 0 || targetRoad.getNLanes() <=ili)
-						c.a("Incorrect target lane index: " + ili);
+						c.reportError("Incorrect target lane index: " + ili);
 						
 				}
 				
@@ -304,16 +304,16 @@ public class CarMoveTo<C extends Car> extends Agent {
 				// Zero passes this check even though the message says > 0; the valid range is 0 <=
 				// offset < length.
 				if (targetOffset < 0) {
-					c.a("The target offset must be > 0");
+					c.reportError("The target offset must be > 0");
 				}
 				// An offset equal to the length is rejected, so a 100-long road accepts offsets
 				// below 100 only.
 				if (targetRoad.getLength() <= targetOffset) {
-					c.a("The target offset must be < target road length");
+					c.reportError("The target offset must be < target road length");
 				}
 				
 				// Ask the road network for a route to the target point:
-				c.a(net.a(c.getRoad(true), c.getOffset(true), targetRoad, targetOffset, ili));
+				c.setRoute(net.getOrCreateRoute(c.getRoad(true), c.getOffset(true), targetRoad, targetOffset, ili));
 
 				// Resume driver:
 				c.getDriver().resumeControl();
@@ -333,7 +333,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	 * the end.
 	 */
 	final void exit(C car, boolean lost) {
-		car.f();
+		car.clearRoute();
 		// A lost car is never stopped, whatever stopAtTarget says; only a car that arrived and has
 		// stopAtTarget set gives up control and stops.
 		if (!lost && stopAtTarget) {
@@ -344,7 +344,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 		// onExit runs after the stop and before the car is handed to the output port, matching its
 		// doc ("right before the car exits").
 		onExit(car, lost);
-		car.g();
+		car.clearCarMoveTo();
 		out.take(car);
 	}
 
@@ -937,8 +937,8 @@ public class CarMoveTo<C extends Car> extends Agent {
 	
 	@AnyLogicInternalCodegenAPI
 	private void updateMainFill(ShapeRectangle mainRectangle) {
-		// The fill is white when the block holds no cars and RoadNetwork.b otherwise.
-		mainRectangle.setFillColor(size()==0 ? UtilitiesColor.white : RoadNetwork.b);
+		// The fill is white when the block holds no cars and RoadNetwork.busyLineColor otherwise.
+		mainRectangle.setFillColor(size()==0 ? UtilitiesColor.white : RoadNetwork.busyLineColor);
 	}
 	
 	private ShapeLine topLine;
@@ -957,7 +957,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	
 	@AnyLogicInternalCodegenAPI
 	private void updateSideFill(ShapeRectangle sideRectangle) {
-		sideRectangle.setFillColor(size()==0 ? UtilitiesColor.white : RoadNetwork.b);
+		sideRectangle.setFillColor(size()==0 ? UtilitiesColor.white : RoadNetwork.busyLineColor);
 	}
 	
 	@AnyLogicInternalCodegenAPI

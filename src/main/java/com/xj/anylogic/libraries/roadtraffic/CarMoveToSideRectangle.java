@@ -16,7 +16,7 @@ final class CarMoveToSideRectangle extends ShapeRectangle {
 	public final void updateDynamicProperties(boolean isReadyForAnimation) {
 		// The fill is set before the base update, so each frame is drawn with the current
 		// occupancy.
-		setFillColor(owner.size()==0 ? UtilitiesColor.white : RoadNetwork.b);
+		setFillColor(owner.size()==0 ? UtilitiesColor.white : RoadNetwork.busyLineColor);
 		super.updateDynamicProperties(isReadyForAnimation);
 	}
 	

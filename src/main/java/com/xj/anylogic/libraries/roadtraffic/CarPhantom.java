@@ -35,7 +35,7 @@ final class CarPhantom extends Shape3DPhantom implements Serializable {
             if (null == group) {
                 group = new ShapeGroup(roadNetwork.roadNetworkShapes.getPresentable());
 
-                shapeRect = ShapeFactory.createRectangle(0., width*0.7);
+                shapeRect = Utils3D.rectangle(0., width*0.7);
                 shapeRect.setWidth(length);
                 shapeRect.setX(0);
                 shapeRect.setLineColor(null);
@@ -52,8 +52,8 @@ final class CarPhantom extends Shape3DPhantom implements Serializable {
         // pose is a reused object, refilled from the car on every draw.
         car.fillPose(pose);
         setPos(pose.x, pose.y, pose.z);
-        setRotationZ(pose.rotationZ);
-        setRotationY(pose.rotationY);
+        setRotationZ(pose.angle);
+        setRotationY(pose.tilt);
         super.draw(field, g, coordTransform, fill);
 
         if (car.isHighlighted()) {
@@ -64,14 +64,14 @@ final class CarPhantom extends Shape3DPhantom implements Serializable {
             // drawn.
             g.setTransform(coordTransform);
             g.translate(pose.x, pose.y);
-            g.rotate(pose.rotationZ);
+            g.rotate(pose.angle);
             g.setColor(UtilitiesColor.red);
             g.setStroke(UtilitiesDrawing.getDefaultStroke());
             g.drawOval(0, -l, w, w);
         }
     }
 
-    private RoadNetwork.CarPose pose = new RoadNetwork.CarPose();
+    private RoadNetwork.ClickInfo pose = new RoadNetwork.ClickInfo();
     private Car car;
     private ShapeGroup group;
     private ShapeRectangle shapeRect;

@@ -916,7 +916,7 @@ public class CarSource<C extends Car> extends Agent {
     public Color getShapeFillColor(int id, int index) {
         switch(id) {
             case 1:
-                return this.source.arrival.isActive()?RoadNetwork.b:UtilitiesColor.white;
+                return this.source.arrival.isActive()?RoadNetwork.busyLineColor:UtilitiesColor.white;
             case 2:
                 return UtilitiesColor.royalBlue;
             case 3:

@@ -304,14 +304,14 @@ final void linkNextRoads()
 	boolean anyLaneB = false;
 	for (Lane lane : lanes)
 	{
-		if (lane.b())
+		if (lane.hasNextLanes())
 		{
 			anyLaneB = true;
 			break;
 		}
 	}
 
-	// Any lane already reporting b() means this road has been linked, which stops the recursion
+	// Any lane already reporting hasNextLanes() means this road has been linked, which stops the recursion
 	// below from looping forever.
 	if (anyLaneB) return;
 
@@ -319,16 +319,16 @@ final void linkNextRoads()
 	LinkedList<Integer> deltas = new LinkedList<Integer>();
 	for (Lane laneA : lanes)
 	{
-		for (Object o : roadNetwork.a)
+		for (Object o : roadNetwork.roads)
 		{
 			Road road = (Road) o;
 			if (road == this) continue;
 			for (int index = 0; index < road.getNLanes(); index++)
 			{
 				Lane laneB = road.getLane(index);
-				if (laneA.a(false, laneB, true))
+				if (laneA.isConnectedTo(false, laneB, true))
 				{
-					laneA.a(laneB);
+					laneA.connectTo(laneB);
 					// Each next road is recorded once, with the lane index difference of the first
 					// lane pair found to join it.
 					if (!nextRoads.contains(road))
@@ -341,7 +341,7 @@ final void linkNextRoads()
 					road.linkNextRoads();
 					break;
 				}
-				if (laneA.a(false, laneB, false))
+				if (laneA.isConnectedTo(false, laneB, false))
 				{
 					if (road.isDirectionFixed())
 					{
@@ -372,7 +372,7 @@ private boolean isDirectionFixed()
 {
 	for (Lane lane : lanes)
 	{
-		if (lane.a()) return true;
+		if (lane.hasConnections()) return true;
 	}
 	return false;
 }
@@ -381,7 +381,7 @@ private boolean hasLaneB()
 {
 	for (Lane lane : lanes)
 	{
-		if (lane.b()) return true;
+		if (lane.hasNextLanes()) return true;
 	}
 	return false;
 }
@@ -389,7 +389,7 @@ private boolean hasLaneB()
 final void refreshLanes()
 {
 	for (Lane lane : lanes)
-		lane.c();
+		lane.connectSharedLanes();
 }
 
 final void reportError(String message)

@@ -57,7 +57,7 @@ public class RoadNetwork<C extends Car> extends Agent
 
 	static final class ClickInfo implements Serializable {
 		private static final long serialVersionUID = 1L;
-		double x,y,value1,value2,value3;
+		double x,y,z,angle,tilt;
 	}
 	
 	@AnyLogicInternalCodegenAPI
@@ -508,7 +508,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	 * Insertion order fixes the order cars are drawn and tested for clicks.
 	 */
 	LinkedHashSet<C> cars = new LinkedHashSet<>();
-	private ArrayList<b> routeCache = new ArrayList<>();
+	private ArrayList<Route> routeCache = new ArrayList<>();
 	
 	/**
 	 * Tolerance for comparing lengths and offsets as equal.
@@ -628,7 +628,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	
 	@AnyLogicInternalCodegenAPI
 	public void on_CarExitsRoad_xjal(Car car) {
-		car.b();
+		car.advanceToNextRoad();
 	}
 	
 	public static class CarEntersRoad<C extends Car> extends DynamicEvent {
@@ -654,7 +654,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	
 	@AnyLogicInternalCodegenAPI
 	public void on_CarEntersRoad_xjal(Car car) {
-		car.c();
+		car.enterNextRoad();
 	}
 	
 	public static class CarSwitchedLanes<C extends Car> extends DynamicEvent {
@@ -680,7 +680,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	
 	@AnyLogicInternalCodegenAPI
 	public void on_CarSwitchedLanes_xjal(Car car) {
-		car.d();
+		car.finishSwitchingLanes();
 	}
 	
 	public static class CarCrash<C extends Car> extends DynamicEvent {
@@ -708,7 +708,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	
 	@AnyLogicInternalCodegenAPI
 	public void on_CarCrash_xjal(Car car, Car carinfront) {
-		car.a(carinfront);
+		car.onCrash(carinfront);
 	}
 	
 	public static class CarAccelerationFinish<C extends Car> extends DynamicEvent {
@@ -736,7 +736,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	
 	@AnyLogicInternalCodegenAPI
 	public void on_CarAccelerationFinish_xjal(Car car, double targetspeed) {
-		car.a(targetspeed);
+		car.finishAcceleration(targetspeed);
 	}
 	
 	public static class CarLaneForkOrMerge<C extends Car> extends DynamicEvent {
@@ -768,7 +768,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	
 	@AnyLogicInternalCodegenAPI
 	public void on_CarLaneForkOrMerge_xjal(Car car, boolean merge, boolean main, Lane.Command command) {
-		car.a(merge, main, command);
+		car.enterForkOrMerge(merge, main, command);
 	}
 	
 	public static class CarRouteEvent<C extends Car> extends DynamicEvent {
@@ -796,7 +796,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	
 	@AnyLogicInternalCodegenAPI
 	public void on_CarRouteEvent_xjal(Car car, boolean attarget) {
-		car.a(attarget);
+		car.onRouteEvent(attarget);
 	}
 	
 	private void buildRoads() {	
@@ -831,15 +831,15 @@ public class RoadNetwork<C extends Car> extends Agent
 		// All roads finish the first pass before any starts the second, so the second can rely on
 		// every road being set up by the first.
 		for( Road r : roads )
-			r.b();
+			r.linkNextRoads();
 		for( Road r : roads )
-			r.c();
+			r.refreshLanes();
 		
 		// Markings are built only when drawMarking is set at build time; changing it later needs a
 		// rebuild.
 		if( drawMarking ) {
 			for( Road r : roads )
-				r.a();
+				r.addMarkings();
 		}
 	}
 
@@ -862,7 +862,7 @@ public class RoadNetwork<C extends Car> extends Agent
 		@Override
 		public void draw(Panel panel, Graphics2D g, AffineTransform transform, boolean shadow) {
 			for( C car : cars )
-				car.a(panel, g, transform, shadow, clickInfo);
+				car.drawCar(panel, g, transform, shadow, clickInfo);
 			
 			if( drawDebugInfo ) {
 				// draw debug info
@@ -889,11 +889,11 @@ public class RoadNetwork<C extends Car> extends Agent
 		// In 3D each car keeps one shape that is created once and added to the network group again
 		// on each entry.
 		if( this.is3D() ) {
-			if( car.a == null )
-				car.a = new c(car);
-			((ShapeGroup)networkShape).add(car.a);
+			if( car.watcher == null )
+				car.watcher = new CarPhantom(car);
+			((ShapeGroup)networkShape).add(car.watcher);
 		}
-		car.a(this, road, lane, offset);
+		car.enterRoadNetwork(this, road, lane, offset);
 		// The user hook runs only after the car is placed on the road.
 		onEnterRoadNetwork(car, road.getShape(), lane, offset);
 	}
@@ -923,11 +923,11 @@ public class RoadNetwork<C extends Car> extends Agent
 	public void removeCar(C car) {
 		// The exit hook runs first, while the car still knows its road, lane and offset.
 		onExitRoadNetwork(car, car.getRoad(false).getShape(), car.getLane(false).getIndex(), car.getOffset(false));
-		car.a();
+		car.exitRoadNetwork();
 		cars.remove(car);
 		// The 3D car shape is removed from the group but kept on the car for reuse.
 		if( this.is3D() )
-			((ShapeGroup)networkShape).remove(car.a);
+			((ShapeGroup)networkShape).remove(car.watcher);
 	}
 	
 	/**
@@ -936,7 +936,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	 */
 	boolean clickCarAt(double x, double y, ClickInfo clickInfo) {
         for( C car : cars ) {
-        	car.a(clickInfo);
+        	car.fillPose(clickInfo);
         	double distance = Math.hypot(x-clickInfo.x, y-clickInfo.y);
         	if( distance < 5 ) {
         		onClickCar(car);
@@ -972,17 +972,17 @@ public class RoadNetwork<C extends Car> extends Agent
 		return cars;
 	}
 
-	final b getOrCreateRoute(Road r0, double offset0, Road r1, double offset1, int lane) {
+	final Route getOrCreateRoute(Road r0, double offset0, Road r1, double offset1, int lane) {
 		// Start offset is rounded down to a multiple of 5 so nearby starts share a cached route,
 		// for example 13.7 becomes 10.
 		offset0 = 5*((int)(offset0)/5);
 		// try to find a route in the cache - if not, create it
-		for( b r : routeCache )
-			if( r.b()==r0 && r.d()==offset0 && r.c()==r1 && r.e()==offset1 && r.f()==lane )
+		for( Route r : routeCache )
+			if( r.getStartRoad()==r0 && r.getStartOffset()==offset0 && r.getEndRoad()==r1 && r.getEndOffset()==offset1 && r.getEndLane()==lane )
 				return r; // found a cached route
 		
 		// create a new route and cache it
-		b route = new b(this, r0, offset0, r1, offset1, lane);
+		Route route = new Route(this, r0, offset0, r1, offset1, lane);
 		routeCache.add(route);
 		return route;
 	}

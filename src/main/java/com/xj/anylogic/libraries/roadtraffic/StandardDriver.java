@@ -575,7 +575,7 @@ public class StandardDriver extends Agent implements Driver {
 	public void dispose() {
 		// Detaches from the car first and then from the CarSource; get_CarSource returns null when
 		// the owner is not a CarSource, so this needs a CarSource owner.
-		car.removeDriver();
+		car.clearDriver();
 		car = null;
 		get_CarSource().remove_standardDrivers( this );
 	}
@@ -1086,7 +1086,7 @@ public class StandardDriver extends Agent implements Driver {
 				error( clause );
 			}
 		}
-		checkCrash.restart( car.getRoadNetwork().toModelTime( hazard ) );
+		checkCrash.restart( car.getRoadNetwork().secondsToTime( hazard ) );
 	}
 
 	/**
@@ -1100,7 +1100,7 @@ public class StandardDriver extends Agent implements Driver {
 				error( clause );
 			}
 		}
-		checkSwitch.restart( car.getRoadNetwork().toModelTime( timeFront ) );
+		checkSwitch.restart( car.getRoadNetwork().secondsToTime( timeFront ) );
 	}
 
 	/**
@@ -1114,7 +1114,7 @@ public class StandardDriver extends Agent implements Driver {
 				error( clause );
 			}
 		}
-		finishGivingWay.restart( car.getRoadNetwork().toModelTime( timeoutBack ) );
+		finishGivingWay.restart( car.getRoadNetwork().secondsToTime( timeoutBack ) );
 	}
 
 	/**

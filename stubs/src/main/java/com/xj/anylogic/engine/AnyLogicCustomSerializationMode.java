@@ -1,0 +1,6 @@
+/* Stand-in of the host simulation engine (stubs/): not the real engine, only what the road traffic library calls. */
+package com.xj.anylogic.engine;
+
+public enum AnyLogicCustomSerializationMode {
+	REFERENCE
+}
