@@ -2081,9 +2081,9 @@ public class Car extends Entity implements Serializable {
 	 * positive infinity if there is none
 	 */
 	private static double solveQuadratic(double a, double b, double c) {
-		// A zero quadratic coefficient always returns infinity; no linear root is computed.
+		// A zero quadratic coefficient leaves the linear root -c/b.
 		if (a == 0)
-			return Double.POSITIVE_INFINITY;
+			return b != 0 && -c / b >= 0 ? -c / b : Double.POSITIVE_INFINITY;
 		double D = b * b - 4 * a * c;
 		if (D >= 0) {
 			double sqrtD = Math.sqrt(D);
