@@ -6,15 +6,9 @@ import java.util.ArrayList;
 /** A population of agents kept in an array list, in the order they were added. */
 public class AgentArrayList<T extends Agent> extends AgentList<T> {
 	private static final long serialVersionUID = 1L;
-	private final Agent owner;
 	private final ArrayList<T> agents = new ArrayList<>();
 
 	public AgentArrayList(Agent owner) {
-		this.owner = owner;
-	}
-
-	public Agent getOwner() {
-		return owner;
 	}
 
 	public boolean _add(T agent) {

@@ -3,7 +3,4 @@ package com.xj.anylogic.engine;
 
 /** An object with a place on the plane. */
 public interface Locatable2D {
-	double getX();
-
-	double getY();
 }

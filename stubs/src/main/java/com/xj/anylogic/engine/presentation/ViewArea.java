@@ -12,22 +12,9 @@ public class ViewArea implements Serializable {
 	/** Zoom modes: keep the zoom, or set the area's own. */
 	public static final int NONE = 0, SPECIFIED_ZOOM = 1;
 
-	private final Agent agent;
-	private final String name;
-	private final double x, y, zoom, width, height;
-	private final int alignment, zoomMode;
-
 	private static final long serialVersionUID = 1L;
 
+	/** The view is not moved here, so the area's place and zoom are not kept. */
 	public ViewArea(Agent agent, String name, double x, double y, int alignment, int zoomMode, double zoom, double width, double height) {
-		this.agent = agent;
-		this.name = name;
-		this.x = x;
-		this.y = y;
-		this.alignment = alignment;
-		this.zoomMode = zoomMode;
-		this.zoom = zoom;
-		this.width = width;
-		this.height = height;
 	}
 }
