@@ -1,9 +1,9 @@
 package com.xj.anylogic.libraries.roadtraffic;
 
+import static com.xj.anylogic.libraries.roadtraffic.TrafficModel.assertError;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xj.anylogic.engine.presentation.Shape;
@@ -168,10 +168,5 @@ class CarEnterTest {
 		start(carEnter, Source.MANUAL);
 		source.inject(1);
 		return carEnter.pendingCars.isEmpty();
-	}
-
-	private static void assertError(String message, Runnable run) {
-		RuntimeException e = assertThrows(RuntimeException.class, run::run);
-		assertTrue(e.getMessage().startsWith(message), e.getMessage());
 	}
 }

@@ -1,9 +1,9 @@
 package com.xj.anylogic.libraries.roadtraffic;
 
+import static com.xj.anylogic.libraries.roadtraffic.TrafficModel.assertError;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.xj.anylogic.engine.presentation.Shape;
@@ -210,10 +210,5 @@ class CarSourceTest {
 		start(source);
 		source.inject();
 		return source.pendingCars.isEmpty();
-	}
-
-	private static void assertError(String message, Runnable run) {
-		RuntimeException e = assertThrows(RuntimeException.class, run::run);
-		assertTrue(e.getMessage().startsWith(message), e.getMessage());
 	}
 }

@@ -1,5 +1,6 @@
 package com.xj.anylogic.libraries.roadtraffic;
 
+import static com.xj.anylogic.libraries.roadtraffic.TrafficModel.assertError;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -41,8 +42,10 @@ class LaneTest {
 		Road road = network.roads.get(0);
 		TrafficModel.placed(network, road, 0, 10); // 10..14 m
 
-		assertError("overlaps with the car behind it", () -> TrafficModel.placed(network, road, 0, 12));
-		assertError("overlaps with the car in front of it", () -> TrafficModel.placed(network, road, 0, 8));
+		assertError("The car being added to the lane road[0] overlaps with the car behind it", () -> TrafficModel.placed(network, road, 0, 12));
+		// this message starts with the new car itself, so only its middle is matched
+		String inFront = assertThrows(RuntimeException.class, () -> TrafficModel.placed(network, road, 0, 8)).getMessage();
+		assertTrue(inFront.contains("overlaps with the car in front of it"), inFront);
 		TrafficModel.placed(network, road, 0, 14); // touching is allowed
 		TrafficModel.placed(network, road, 0, 6);
 		assertEquals(3, road.getLane(0).nCars());
@@ -84,10 +87,5 @@ class LaneTest {
 		assertTrue(ld.isEmpty());
 
 		assertError("The end of the interval: 3.0 must be greater than the start: 3.0", () -> ld.noCarsWithinInterval(3, 3));
-	}
-
-	private static void assertError(String message, Runnable action) {
-		RuntimeException e = assertThrows(RuntimeException.class, action::run);
-		assertTrue(e.getMessage().contains(message), e.getMessage());
 	}
 }

@@ -1,5 +1,8 @@
 package com.xj.anylogic.libraries.roadtraffic;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.xj.anylogic.engine.Agent;
 import com.xj.anylogic.engine.Engine;
 import com.xj.anylogic.engine.presentation.ShapeArc;
@@ -74,5 +77,11 @@ class TrafficModel {
 		Car car = new Car();
 		network.addCar(car, road, lane, offset);
 		return car;
+	}
+
+	/** The action raises a model error whose message starts with the given text. */
+	static void assertError(String message, Runnable action) {
+		RuntimeException e = assertThrows(RuntimeException.class, action::run);
+		assertTrue(e.getMessage().startsWith(message), e.getMessage());
 	}
 }
