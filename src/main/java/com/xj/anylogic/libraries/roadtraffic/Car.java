@@ -322,7 +322,13 @@ public class Car extends Entity implements Serializable {
 			double sRest; // exit/entrance distance
 			if (timeRest == 0)
 				sRest = 0;
-			else {
+			else if (timeRest == Double.POSITIVE_INFINITY) {
+				// A car braking to a stop before the lane end never reaches it. The edge is where it
+				// was when the speed was saved, plus the distance covered since, (v² - v0²) / 2a.
+				// Example: saved at 30 m at 10 m/s, braking at -5 m/s², at 5 m/s it is at 37.5.
+				double v = getSpeed();
+				return (front ? frontOffset : rearOffset) + (v * v - speed * speed) / (2 * acceleration);
+			} else {
 				// Time left is turned into distance left; offset is lane length minus that
 				// distance. Example: 100 m lane, 10 m/s, 3 s left gives 30 m left, so the offset
 				// is 70.
@@ -982,6 +988,10 @@ public class Car extends Entity implements Serializable {
 		// The back now starts at 0 on the front's lane, and its exit event is timed to the full
 		// lane length.
 		rearOffset = 0;
+		// The front's offset and the speed are saved with it, as a braking car counts its
+		// position from them.
+		frontOffset = getOffset(true);
+		speed = getSpeed();
 		double t = getTimeToCover(rearLane.getLength());
 		assertEventFree(exitRoadEvent);
 		exitRoadEvent = roadNetwork.create_CarExitsRoad(t, this);
@@ -1082,6 +1092,9 @@ public class Car extends Entity implements Serializable {
 		frontLane = next;
 		Road road = frontLane.getRoad();
 		frontOffset = 0;
+		// The back's offset and the speed are saved with it, as in advanceToNextRoad.
+		rearOffset = getOffset(false);
+		speed = getSpeed();
 		// The front lane is registered with the back edge position measured on it, which is
 		// negative while the back is still on the previous lane.
 		next.enterCar(this, -length);
@@ -1454,6 +1467,10 @@ public class Car extends Entity implements Serializable {
 	 */
 	/** Sets acceleration to 0 and speed to the value calculated when scheduled */
 	final void finishAcceleration(double targetSpeed) {
+		// The offsets are saved while the event still gives them: a car that braked to a stop
+		// reads them from now on.
+		rearOffset = getOffset(false);
+		frontOffset = getOffset(true);
 		accelerationFinishEvent = null;
 		// Speed is set from the value passed with the event, not from a recomputation, so rounding
 		// does not accumulate.

@@ -57,6 +57,49 @@ class CarTest {
 	}
 
 	@Test
+	void brakingToAStopBeforeTheLaneEndStopsThereAndDrivesOnFromThere() {
+		TrafficModel model = new TrafficModel();
+		RoadNetwork<Car> network = network(model, 1);
+		Car car = TrafficModel.placed(network, road(network), 0, 30);
+		car.setSpeed(10);
+		car.accelerateTo(0, -5);
+		// v = 10 - 5t, x = 30 + 10t - 5t^2/2: it stops at 40 after 2 s
+		model.runFor(1);
+		assertEquals(37.5, car.getOffset(false), 1e-9);
+		assertEquals(41.5, car.getOffset(true), 1e-9);
+		// a car behind at 20 m/s: the gap of 33.5 m is 16 m when the car stops, then closes in 0.8 s
+		Car behind = TrafficModel.placed(network, road(network), 0, 0);
+		behind.setSpeed(20);
+		assertEquals(1.8, behind.timeToCrash(), 1e-9);
+		behind.stop();
+		model.runFor(3);
+		assertFalse(car.isMoving());
+		assertEquals(40, car.getOffset(false), 1e-9);
+		car.setSpeed(5);
+		model.runFor(2);
+		assertEquals(50, car.getOffset(false), 1e-9);
+	}
+
+	@Test
+	void brakingToAStopAcrossTheEndOfARoadStopsOnTheNextRoad() {
+		TrafficModel model = new TrafficModel();
+		model.line("first", 0, 100, 500, 0, 1);
+		model.line("second", 500, 100, 300, 0, 1);
+		RoadNetwork<Car> network = model.network();
+		Car car = TrafficModel.placed(network, network.roads.get(0), 0, 45);
+		car.setSpeed(10);
+		car.accelerateTo(0, -5);
+		// the front passes the end of the 50 m road after 1 m, the back after 5 m; it stops 10 m on
+		model.runFor(1);
+		assertEquals(network.roads.get(1), car.getRoad(false));
+		assertEquals(2.5, car.getOffset(false), 1e-9);
+		assertEquals(6.5, car.getOffset(true), 1e-9);
+		model.runFor(2);
+		assertEquals(5, car.getOffset(false), 1e-9);
+		assertEquals(9, car.getOffset(true), 1e-9);
+	}
+
+	@Test
 	void switchLanesMovesTheCarToTheNeighbourLaneAfterTheSwitchTime() {
 		TrafficModel model = new TrafficModel();
 		RoadNetwork<Car> network = network(model, 2);
