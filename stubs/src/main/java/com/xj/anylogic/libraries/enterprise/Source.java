@@ -105,6 +105,12 @@ public class Source<T extends Entity> extends Agent {
 	public void start() {
 		super.start();
 		scheduleArrival();
+		// An entry of the arrival schedule at the start time brings its entities then.
+		double now = getEngine().time();
+		if (arrivalType == ARRIVAL_SCHEDULE && arrivalSchedule != null
+				&& arrivalSchedule.getNextChangeTime(Math.nextDown(now)) == now) {
+			arrival.restart(0);
+		}
 	}
 
 	/** Schedules the next arrival from now, as the arrival type says. */
