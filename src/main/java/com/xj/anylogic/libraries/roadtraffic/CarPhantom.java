@@ -57,8 +57,8 @@ final class CarPhantom extends Shape3DPhantom implements Serializable {
         super.draw(field, g, coordTransform, fill);
 
         if (car.isHighlighted()) {
-            int w = (int)Math.round(car.getLength());
-            int l = (int)Math.round(car.getLength());
+            int w = (int)Math.round(roadNetwork.metersToPx(car.getLength()));
+            int l = (int)Math.round(roadNetwork.metersToPx(car.getLength()) / 2);
 
             // Draws the highlight ring in car-local coordinates, placed after the shape has been
             // drawn.

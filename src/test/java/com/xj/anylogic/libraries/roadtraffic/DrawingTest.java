@@ -73,6 +73,21 @@ class DrawingTest {
 	}
 
 	@Test
+	void aHighlightedCarGetsTheSameRingInBothDrawModes() {
+		for (boolean in3D : new boolean[] { false, true }) {
+			TrafficModel model = new TrafficModel();
+			if (in3D)
+				model.in3D();
+			carOnRoad(model).highlight(true);
+			BufferedImage image = draw(model.roads);
+			// a ring as wide as the car is long (40 px), centred on its axis: its top and bottom lie
+			// beside the 30 px wide road, midway along the car
+			assertEquals(RED, image.getRGB(120, 80), "3D: " + in3D);
+			assertEquals(RED, image.getRGB(120, 120), "3D: " + in3D);
+		}
+	}
+
+	@Test
 	void theIconShowsTheCarCountAndTurnsBusyWithCars() {
 		TrafficModel model = new TrafficModel();
 		Car car = carOnRoad(model);
