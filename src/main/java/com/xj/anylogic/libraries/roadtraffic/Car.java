@@ -1471,11 +1471,15 @@ public class Car extends Entity implements Serializable {
 		// reads them from now on.
 		rearOffset = getOffset(false);
 		frontOffset = getOffset(true);
+		switchProgress = getSwitchCompletion();
 		accelerationFinishEvent = null;
 		// Speed is set from the value passed with the event, not from a recomputation, so rounding
 		// does not accumulate.
 		acceleration = 0;
 		speed = targetSpeed;
+		// A car that braked to a stop keeps no motion events (its switch pauses) until it moves again.
+		if (!isMoving())
+			cancelMotionEvents();
 		if (driver != null)
 			driver.onFinishedAcceleration();
 	}

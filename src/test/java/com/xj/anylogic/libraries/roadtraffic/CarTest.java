@@ -81,6 +81,25 @@ class CarTest {
 	}
 
 	@Test
+	void brakingToAStopMidSwitchPausesTheSwitchTillTheCarMovesOn() {
+		TrafficModel model = new TrafficModel();
+		RoadNetwork<Car> network = network(model, 2);
+		Car car = TrafficModel.placed(network, road(network), 0, 30);
+		car.setSpeed(10);
+		car.switchLanes(true);
+		car.accelerateTo(0, -20);
+		// it stops after 0.5 s, halfway through the 1 s switch
+		model.runFor(2);
+		assertTrue(car.isSwitching());
+		assertEquals(0.5, car.switchRemainingTime(), 1e-9);
+		assertEquals(32.5, car.getOffset(false), 1e-9);
+		car.setSpeed(10);
+		model.runFor(0.5);
+		assertFalse(car.isSwitching());
+		assertEquals(road(network).getLane(1), car.getLane(false));
+	}
+
+	@Test
 	void brakingToAStopAcrossTheEndOfARoadStopsOnTheNextRoad() {
 		TrafficModel model = new TrafficModel();
 		model.line("first", 0, 100, 500, 0, 1);
