@@ -89,8 +89,8 @@ public class CarEnter<C extends Car> extends Agent {
 	 */
 	ArrayList<PendingCar> pendingCars = new ArrayList<PendingCar>();
 	/**
-	 * Retry timer for pendingCars. It is restarted when a car is queued and after each pass that
-	 * leaves cars waiting, and each run fires half a second of model time later (see
+	 * Retry timer for pendingCars. It is started when a car is queued while it is idle and after each
+	 * pass that leaves cars waiting, and each run fires half a second of model time later (see
 	 * evaluateTimeoutOf).
 	 */
 	public EventTimeout check = new EventTimeout(this);
@@ -147,9 +147,9 @@ public class CarEnter<C extends Car> extends Agent {
 			if (pendingCars.size() >= bufferCapacity) error("Too many cars accumulated waiting to enter the road network");
 			PendingCar pendingCar = new PendingCar(car, road, laneClass, offset);
 			pendingCars.add(pendingCar);
-			// Restarting reschedules the check half a second from now, so each newly queued car
-			// postpones the next retry.
-			check.restart();
+			// The check is started half a second from now only if it is idle, so newly queued cars
+			// do not postpone a retry already due.
+			if (!check.isActive()) check.restart();
 		}
 	}
 	

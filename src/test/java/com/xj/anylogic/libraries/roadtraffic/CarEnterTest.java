@@ -72,6 +72,19 @@ class CarEnterTest {
 	}
 
 	@Test
+	void carsArrivingWhileOneWaitsDoNotPutOffItsRetry() {
+		start(carEnter(), Source.MANUAL);
+		source.inject(2);
+		network.removeCar(out.get(0));
+		// a car every 0.4 s queues behind the waiting one; the retry due at 0.5 still comes
+		for (int i = 0; i < 3; i++) {
+			model.runFor(0.4);
+			source.inject(1);
+		}
+		assertEquals(List.of("0@0.0", "0@0.5"), log);
+	}
+
+	@Test
 	void randomLaneUsesEveryLane() {
 		CarEnter<Car> carEnter = carEnter();
 		carEnter.randomLane = true;
