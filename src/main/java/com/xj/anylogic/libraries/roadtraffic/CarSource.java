@@ -58,8 +58,8 @@ public class CarSource<C extends Car> extends Agent {
      */
     ArrayList<CarSource<C>.PendingCar> pendingCars = new ArrayList();
     /**
-     * Polls the pending queue every half second while it is non-empty; restarted on each enqueue
-     * and after a pass that leaves cars waiting.
+     * Polls the pending queue every half second while it is non-empty; started on an enqueue while
+     * idle and after a pass that leaves cars waiting.
      */
     public EventTimeout check = new EventTimeout(this);
     @AnyLogicInternalCodegenAPI
@@ -1416,8 +1416,8 @@ public class CarSource<C extends Car> extends Agent {
 
             CarSource<C>.PendingCar pendingCar = new PendingCar(car, roadAgent, laneAgent, offset);
             this.pendingCars.add(pendingCar);
-            // Restarting resets the poll to half a second from now.
-            this.check.restart();
+            // The poll starts half a second from now only if it is idle, so a retry already due is kept.
+            if(!this.check.isActive()) this.check.restart();
         }
 
     }

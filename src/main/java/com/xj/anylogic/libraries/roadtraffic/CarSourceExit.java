@@ -47,7 +47,7 @@ final class CarSourceExit extends Exit {
 
             CarSource.PendingCar pendingCar = owner.new PendingCar(car, roadAgent, laneAgent, offset);
             owner.pendingCars.add(pendingCar);
-            owner.check.restart();
+            if(!owner.check.isActive()) owner.check.restart();
         }
 
     }
@@ -88,8 +88,8 @@ final class CarSourceExit extends Exit {
             // class.
             CarSource.PendingCar pendingCar = owner.new PendingCar(car, roadAgent, laneAgent, offset);
             owner.pendingCars.add(pendingCar);
-            // Restarting schedules the next retry half a second from now.
-            owner.check.restart();
+            // The next retry is scheduled half a second from now only if none is due yet.
+            if(!owner.check.isActive()) owner.check.restart();
         }
 
     }

@@ -130,6 +130,22 @@ class CarSourceTest {
 	}
 
 	@Test
+	void carsQueuedWhileOneWaitsDoNotPutOffItsRetry() {
+		TrafficModel.placed(network, road, 1, 10);
+		CarSource<Car> source = source();
+		start(source);
+		lane = 1;
+		source.inject();
+		lane = 0;
+		// a car every 0.4 s queues behind the waiting one; the retries at 0.5 and 1.0 still come
+		for (int i = 0; i < 3; i++) {
+			model.runFor(0.4);
+			source.inject();
+		}
+		assertEquals(List.of("0@0.5", "0@1.0"), log);
+	}
+
+	@Test
 	void errors() {
 		TrafficModel.placed(network, road, 0, 10);
 		CarSource<Car> source = source();
