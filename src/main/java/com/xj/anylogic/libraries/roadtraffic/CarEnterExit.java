@@ -20,7 +20,7 @@ final class CarEnterExit extends Exit {
 	private CarEnter owner;
 	
 	CarEnterExit(CarEnter car, Engine engine, Agent owner, AgentList population) {
-		super(engine, owner, null);
+		super(engine, owner, population);
 		this.owner = car;
 	}
 	

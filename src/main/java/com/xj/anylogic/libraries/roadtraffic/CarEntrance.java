@@ -20,7 +20,7 @@ final class CarEntrance extends Enter{
 	private CarEnter owner;
 	
 	CarEntrance(CarEnter car, Engine engine, Agent owner, AgentList population) {
-		super(engine, owner, null);
+		super(engine, owner, population);
 		this.owner = car;
 	}
 	

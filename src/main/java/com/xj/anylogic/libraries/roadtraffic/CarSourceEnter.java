@@ -13,7 +13,7 @@ final class CarSourceEnter extends Enter {
     private CarSource owner;
 
     CarSourceEnter(CarSource owner, Engine engine, Agent agentOwner, AgentList agentList) {
-        super(engine, agentOwner, null);
+        super(engine, agentOwner, agentList);
         this.owner = owner;
     }
 

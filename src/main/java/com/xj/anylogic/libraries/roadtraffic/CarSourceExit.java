@@ -18,7 +18,7 @@ final class CarSourceExit extends Exit {
     private CarSource owner;
 
     CarSourceExit(CarSource owner, Engine engine, Agent agentOwner, AgentList agentList) {
-        super(engine, agentOwner, null);
+        super(engine, agentOwner, agentList);
         this.owner = owner;
     }
 
