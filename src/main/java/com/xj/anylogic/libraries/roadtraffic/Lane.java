@@ -433,13 +433,13 @@ public class Lane implements Serializable {
 
 
 	/**
-	 * Only this lane's end is used as its connecting point. The two points must lie within
-	 * connectionTolerance. Then the points 1 unit inside each lane must be more than 1.5 m apart
-	 * before the lanes count as connected.
+	 * This lane's start or end, as connectStart says, is its connecting point. The two points must
+	 * lie within connectionTolerance. Then the points 1 unit inside each lane must be more than
+	 * 1.5 m apart before the lanes count as connected.
 	 */
 	final boolean isConnectedTo(boolean connectStart, Lane otherLane, boolean connectOtherStart) {
 		//find the connecting points on the two roads and check the distance between them
-		double offset = getLength();
+		double offset = connectStart ? 0 : getLength();
 		double x = offsetToX(offset);
 		double y = offsetToY(offset);
 
@@ -450,7 +450,7 @@ public class Lane implements Serializable {
 		if (Math.hypot(otherX - x, otherY - y) > roadNetwork.connectionTolerance) return false;
 
 		//the end points are linked; compare also the points 1 meter away from them
-		offset = getLength() - 1;
+		offset = connectStart ? 1 : getLength() - 1;
 		x = offsetToX(offset);
 		y = offsetToY(offset);
 

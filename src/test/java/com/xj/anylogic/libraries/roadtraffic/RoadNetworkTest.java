@@ -33,6 +33,8 @@ class RoadNetworkTest {
 		assertArrayEquals(new Lane[] { b.getLane(1) }, a.getLane(1).nextLanes());
 		assertArrayEquals(new Lane[] { a.getLane(1) }, b.getLane(1).previousLanes());
 		assertArrayEquals(new Road[] { b }, a.nextRoads());
+		// seen from b: its start joins a's end
+		assertTrue(b.getLane(0).isConnectedTo(true, a.getLane(0), false));
 	}
 
 	@Test
