@@ -115,8 +115,7 @@ class Utils3D
 
 	static ShapeRectangle rectangle(double z, double zHeight)
 	{
-		// The z argument is not forwarded; the rectangle is always created at z 0.
-		return INSTANCE.createRectangle(0, zHeight);
+		return INSTANCE.createRectangle(z, zHeight);
 	}
 
 	ShapeRectangle createRectangle(double z, double zHeight)

@@ -67,6 +67,8 @@ class DrawingTest {
 		// CarPhantom's rectangle has no dot
 		assertEquals(RED, along(image, car, 0.5));
 		assertEquals(RED, along(image, car, 0.75));
+		// the 3D rectangle stands at the height asked for
+		assertEquals(2, Utils3D.rectangle(2, 1).getZ());
 		int x = (int) car.getX(false) + 20;
 		car.getRoadNetwork().removeCar(car);
 		assertEquals(SURFACE, draw(model.roads).getRGB(x, 100));
