@@ -718,7 +718,7 @@ public class Car extends Entity implements Serializable {
 		Lane lane = getLane(front);
 		if (lane == null)
 			if (front)
-				return roadNetwork.metersToPx(length);
+				return roadNetwork == null ? length : roadNetwork.metersToPx(length);
 			else
 				return 0;
 		double s = getOffset(front);

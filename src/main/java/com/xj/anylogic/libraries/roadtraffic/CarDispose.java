@@ -180,8 +180,8 @@ public class CarDispose<C extends Car> extends Agent {
     @Override
     public String toString() {
         String s = getFullName() + ": CarDispose\n";
-        // The port's string form is appended after the label.
-        s = s + "Cars exited: " + in;
+        // The number of cars that passed the in port is appended after the label.
+        s = s + "Cars exited: " + in.count();
         return s;
     }
 

@@ -199,8 +199,8 @@ public class CarEnter<C extends Car> extends Agent {
 	public String toString() {
 		String s = getFullName() + ": CarEnter\n";
 		s += "Arrival type: ";
-		// Admitted cars are shown by the string form of the inner Enter block's out port.
-		s += "Cars entered road network: " + enter.out + "\n";
+		// Admitted cars are counted at the inner Enter block's out port.
+		s += "Cars entered road network: " + enter.out.count() + "\n";
 		s += "Cars waiting to enter: " + pendingCars.size();
 		return s;
 	}

@@ -196,8 +196,8 @@ public class CarExit<C extends Car> extends Agent {
         public String toString() {
 		String s = String.valueOf(this.getFullName()) + ": CarExit\n";
 		String s2;
-		// Appends the in port's own string form after the label.
-		return s2 = String.valueOf(s) + "Cars entered: " + in + "\n";
+		// Appends the number of cars that passed the in port after the label.
+		return s2 = String.valueOf(s) + "Cars entered: " + in.count() + "\n";
 	}
 
 	@AnyLogicInternalCodegenAPI     public boolean isPublicPresentationDefined() {

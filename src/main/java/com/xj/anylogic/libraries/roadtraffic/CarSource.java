@@ -1450,7 +1450,7 @@ public class CarSource<C extends Car> extends Agent {
             s = new StringBuilder(String.valueOf(s)).append("Maximum number of arrivals: ").append(this.format(this.maxArrivals)).append("\n").toString();
         }
 
-        s = new StringBuilder(String.valueOf(s)).append("Cars entered road network: ").append(this.enter.out).append("\n").toString();
+        s = new StringBuilder(String.valueOf(s)).append("Cars entered road network: ").append(this.enter.out.count()).append("\n").toString();
         s = new StringBuilder(String.valueOf(s)).append("Cars waiting to enter: ").append(this.pendingCars.size()).toString();
         return s;
     }

@@ -776,11 +776,11 @@ public class StandardDriver extends Agent implements Driver {
 		if( ( right = car.needSwitch( true ) ) || car.needSwitch( false ) ) {
 			double dCurrentSwitch = car.distanceToSwitch();
 			// Caps speed by distance to the switch point. At a distance of 50 the cap is about
-			// 4.79, and a faster car is set to the cap times speedingFactor, so 3.83 with a factor
-			// of 0.8 or 5.75 with 1.2; computeAdvice later clamps anything above the cap.
+			// 4.79, and a faster car is set to the cap times speedingFactor but never above the cap,
+			// so 3.83 with a factor of 0.8 or 4.79 with 1.2; computeAdvice also clamps to the cap.
 			speedLimitWhileSwitching = speedLimitBeforeSwitchTable( dCurrentSwitch );
 			if( car.getSpeed() > speedLimitWhileSwitching ) {
-				setSpeed( speedLimitWhileSwitching * speedingFactor );
+				setSpeed( Math.min( speedLimitWhileSwitching, speedLimitWhileSwitching * speedingFactor ) );
 			}
 
 			// the car is giving way
