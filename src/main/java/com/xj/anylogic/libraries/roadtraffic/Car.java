@@ -1477,7 +1477,8 @@ public class Car extends Entity implements Serializable {
 		// does not accumulate.
 		acceleration = 0;
 		speed = targetSpeed;
-		// A car that braked to a stop keeps no motion events (its switch pauses) until it moves again.
+		// A car that braked to a stop keeps no motion events (its switch pauses) until it moves
+		// again.
 		if (!isMoving())
 			cancelMotionEvents();
 		if (driver != null)

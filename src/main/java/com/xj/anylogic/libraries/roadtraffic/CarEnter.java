@@ -89,9 +89,9 @@ public class CarEnter<C extends Car> extends Agent {
 	 */
 	ArrayList<PendingCar> pendingCars = new ArrayList<PendingCar>();
 	/**
-	 * Retry timer for pendingCars. It is started when a car is queued while it is idle and after each
-	 * pass that leaves cars waiting, and each run fires half a second of model time later (see
-	 * evaluateTimeoutOf).
+	 * Retry timer for pendingCars. It is started when a car is queued while it is idle and after
+	 * each pass that leaves cars waiting, and each run fires half a second of model time later
+	 * (see evaluateTimeoutOf).
 	 */
 	public EventTimeout check = new EventTimeout(this);
 	
