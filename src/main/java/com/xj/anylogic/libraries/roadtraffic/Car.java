@@ -37,7 +37,7 @@ public class Car extends Entity implements Serializable {
 	@AnyLogicCustomSerialization
 	private transient Driver driver;
 
-	/** The color is used only when <code>shape == null<code> */
+	/** The color is used only when <code>shape == null</code> */
 	private Color color;
 	/** See {@link #getLength()} */
 	private double length;
@@ -422,7 +422,7 @@ public class Car extends Entity implements Serializable {
 		// getters compute them from those events.
 		rearOffset = getOffset(false);
 		frontOffset = getOffset(true);
-		switchProgress = getSwitchCompletion();
+		switchProgress = getSwitchRemaining();
 		cancelMotionEvents();
 		acceleration = 0;
 		speed = newSpeed;
@@ -498,13 +498,13 @@ public class Car extends Entity implements Serializable {
 		// cancelled, because they are read from it.
 		rearOffset = getOffset(false);
 		frontOffset = getOffset(true);
-		switchProgress = getSwitchCompletion();
+		switchProgress = getSwitchRemaining();
 		speed = getSpeed();
 		cancelMotionEvents();
 		acceleration = newAcceleration;
 		// Duration = speed change / acceleration. Example: 10 to 20 m/s at 5 m/s² gives 2 s,
 		// converted to simulation time units.
-		double timeRest = roadNetwork.secondsToTime(((targetSpeed - speed) / acceleration));
+		double timeRest = roadNetwork.secondsToTime((targetSpeed - speed) / acceleration);
 		assertEventFree(accelerationFinishEvent);
 		accelerationFinishEvent = roadNetwork.create_CarAccelerationFinish(
 				timeRest, this, targetSpeed);
@@ -559,10 +559,10 @@ public class Car extends Entity implements Serializable {
 		// When the car spans two roads, both edges need a lane on the chosen side.
 		if (frontLane != rearLane) {
 			int j = frontLane.getIndex() + switchDirection;
-			if (j < 0 || frontLane.getRoad().getNLanes() <= j) 
-			reportError("Cannot switch: there is no lane on the "
-					+ (right ? "right" : "left") + " of "
-					+ frontLane.getName());
+			if (j < 0 || frontLane.getRoad().getNLanes() <= j)
+				reportError("Cannot switch: there is no lane on the "
+						+ (right ? "right" : "left") + " of "
+						+ frontLane.getName());
 		}
 		switchDuration = duration;
 		Lane rearSide = getAdjacentLane(false);
@@ -606,12 +606,12 @@ public class Car extends Entity implements Serializable {
 	/** An auxiliary method to populate the Driver with basic information
 	 * on the current distances to the nearest car(s) */
 	public void updateCarsInFront() {
-		double side = getOffset(true);
+		double offset = getOffset(true);
 		frontSearch.reset();
 		sideSearch.reset();
-		findFirstCarAhead(frontSearch, frontLane, side, null, routeLegIndex);
+		findFirstCarAhead(frontSearch, frontLane, offset, null, routeLegIndex);
 		if (isSwitching())
-			findFirstCarAhead(sideSearch, getAdjacentLane(true), side, null,
+			findFirstCarAhead(sideSearch, getAdjacentLane(true), offset, null,
 					routeLegIndex);
 		if (driver != null) {
 			driver.updateCarsInFront(frontSearch.car, frontSearch.distance,
@@ -732,10 +732,10 @@ public class Car extends Entity implements Serializable {
 		// min(1, e*r). With e = 2 and r = 0.5, the front is fully on the new lane while the back
 		// has not moved. With e = 1, both edges move together.
 		double e = getDistanceFactor(getSpeed());
-		double switchProgress = getSwitchCompletion();
+		double remaining = getSwitchRemaining();
 		return xOther
-				- (front ? Math.max(0, 1. + e * switchProgress - e)
-						: Math.min(1, e * switchProgress)) * (xOther - x);
+				- (front ? Math.max(0, 1. + e * remaining - e)
+						: Math.min(1, e * remaining)) * (xOther - x);
 	}
 
 	/**
@@ -753,10 +753,10 @@ public class Car extends Entity implements Serializable {
 		Lane other = getAdjacentLane(front);
 		double yOther = other.offsetToY(s);
 		double e = getDistanceFactor(getSpeed());
-		double switchProgress = getSwitchCompletion();
+		double remaining = getSwitchRemaining();
 		return yOther
-				- (front ? Math.max(0, 1. + e * switchProgress - e)
-						: Math.min(1, e * switchProgress)) * (yOther - y);
+				- (front ? Math.max(0, 1. + e * remaining - e)
+						: Math.min(1, e * remaining)) * (yOther - y);
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class Car extends Entity implements Serializable {
 		String s = "" + hashCode();
 		if (roadNetwork == null)
 			return s + " not on the road";
-		s += " [" + rearLane.getName() + "@" + Utilities.format(getOffset(false)) + "";
+		s += " [" + rearLane.getName() + "@" + Utilities.format(getOffset(false));
 		s += "," + frontLane.getName() + "@" + Utilities.format(getOffset(true)) + "]";
 		s += " L: " + length;
 		s += " speed: " + Utilities.format(getSpeed());
@@ -810,7 +810,7 @@ public class Car extends Entity implements Serializable {
 		if (isSwitching())
 			s += " switching " + (switchDirection < 0 ? "left" : "right")
 					+ " completed: "
-					+ Utilities.format(1 - getSwitchCompletion());
+					+ Utilities.format(1 - getSwitchRemaining());
 		return s;
 	}
 
@@ -881,11 +881,11 @@ public class Car extends Entity implements Serializable {
 			extra = getAdjacentLane(false);
 			Lane adjacent = getAdjacentLane(false);
 			adjacent.removeCar(this);
-			Lane onTheRight = getAdjacentLane(true);
+			Lane frontSide = getAdjacentLane(true);
 			// During a switch across two roads the front side lane is a separate lane and has to
 			// be left too.
-			if (onTheRight != adjacent)
-				onTheRight.removeCar(this);
+			if (frontSide != adjacent)
+				frontSide.removeCar(this);
 		}
 		// nullify the reference objects
 		roadNetwork = null;
@@ -912,8 +912,7 @@ public class Car extends Entity implements Serializable {
 	final double getOffsetOnLane(Lane lane) {
 		if (lane == rearLane)
 			return getOffset(false);
-		// Direct commands share positions with the back's lane. Offset commands place the lane
-		// shifted by delta.
+		// Forks share positions with the back's lane. Merges place the lane shifted by delta.
 		for (Lane.Command dc : rearLane.getForks())
 			if (lane == dc.lane)
 				return getOffset(false);
@@ -940,14 +939,14 @@ public class Car extends Entity implements Serializable {
 			for (Lane.Command dc : adjacent.getMerges())
 				if (lane == dc.lane)
 					return getOffset(false) + dc.delta;
-			Lane onTheRight = getAdjacentLane(true);
-			if (onTheRight != adjacent) {
-				if (lane == onTheRight)
+			Lane frontSide = getAdjacentLane(true);
+			if (frontSide != adjacent) {
+				if (lane == frontSide)
 					return getOffset(true) - length;
-				for (Lane.Command dc : onTheRight.getForks())
+				for (Lane.Command dc : frontSide.getForks())
 					if (lane == dc.lane)
 						return getOffset(true) - length;
-				for (Lane.Command dc : onTheRight.getMerges())
+				for (Lane.Command dc : frontSide.getMerges())
 					if (lane == dc.lane)
 						return getOffset(true) + dc.delta - length;
 			}
@@ -1081,7 +1080,7 @@ public class Car extends Entity implements Serializable {
 			if (index < 0 || next.getRoad().getNLanes() <= index) {
 				// stop the car if the switch cannot continue on the next lane
 				rearOffset = getOffset(false);
-				switchProgress = getSwitchCompletion();
+				switchProgress = getSwitchRemaining();
 				cancelMotionEvents();
 				speed = 0;
 				acceleration = 0;
@@ -1278,7 +1277,7 @@ public class Car extends Entity implements Serializable {
 		Lane.Command[] commands;
 		int index;
 		if (main) {
-			// The front follows the lane's offset commands and the back its direct commands.
+			// The front follows the lane's merges and the back its forks.
 			commands = front ? frontLane.getMerges() : rearLane
 					.getForks();
 			index = front ? frontMainIndex : rearMainIndex;
@@ -1404,7 +1403,7 @@ public class Car extends Entity implements Serializable {
 	 * Returns the remaining fraction of the lane switch, from 1 at its start
 	 * to 0 at its end, or 0 if the car is not switching.
 	 */
-	private double getSwitchCompletion() {
+	private double getSwitchRemaining() {
 		if (!isSwitching())
 			return 0;
 		if (switchEvent != null)
@@ -1471,7 +1470,7 @@ public class Car extends Entity implements Serializable {
 		// reads them from now on.
 		rearOffset = getOffset(false);
 		frontOffset = getOffset(true);
-		switchProgress = getSwitchCompletion();
+		switchProgress = getSwitchRemaining();
 		accelerationFinishEvent = null;
 		// Speed is set from the value passed with the event, not from a recomputation, so rounding
 		// does not accumulate.
@@ -1512,12 +1511,12 @@ public class Car extends Entity implements Serializable {
 	/* Cancels scheduled crashes for this car and reschedules for the car if any in front */
 	private void scheduleCrashCheck() {
 		cancelCrash();
-		double side = getOffset(true);
+		double offset = getOffset(true);
 		frontSearch.reset();
 		sideSearch.reset();
-		findFirstCarAhead(frontSearch, frontLane, side, null, routeLegIndex);
+		findFirstCarAhead(frontSearch, frontLane, offset, null, routeLegIndex);
 		if (isSwitching())
-			findFirstCarAhead(sideSearch, getAdjacentLane(true), side, null,
+			findFirstCarAhead(sideSearch, getAdjacentLane(true), offset, null,
 					routeLegIndex);
 		if (driver != null)
 			driver.updateCarsInFront(frontSearch.car, frontSearch.distance,
@@ -1526,7 +1525,7 @@ public class Car extends Entity implements Serializable {
 		double minTime = frontSearch.time;
 		if (isSwitching())
 			if (sideSearch.time < frontSearch.time
-					|| getSwitchCompletion() * switchDuration < frontSearch.time) {
+					|| getSwitchRemaining() * switchDuration < frontSearch.time) {
 				carInFront = sideSearch.car;
 				minTime = sideSearch.time;
 			}
@@ -1540,7 +1539,7 @@ public class Car extends Entity implements Serializable {
 		sideSearch.reset();
 	}
 
-	private void findFirstCarAhead(CarSearch c, Lane lane, double side,
+	private void findFirstCarAhead(CarSearch c, Lane lane, double offset,
 			ArrayList<Lane> visited, int legIndex) {
 		// maintain recursion
 		if (visited != null && visited.contains(lane))
@@ -1567,12 +1566,12 @@ public class Car extends Entity implements Serializable {
 				if (route == null || legIndex < route.getItemCount())
 					if (route == null
 							|| next.getRoad() == route.getItem(legIndex).road)
-						findFirstCarAhead(c, next, side - lane.getLength(),
+						findFirstCarAhead(c, next, offset - lane.getLength(),
 								visited, legIndex);
 			return;
 		}
 		double sa = carInFront.getOffsetOnLane(lane);
-		double distance = sa - side;
+		double distance = sa - offset;
 		double t = getCollisionTime(distance, getSpeed(),
 				getAcceleration(), getTargetSpeed(), carInFront.getSpeed(),
 				carInFront.getAcceleration(), carInFront.getTargetSpeed(), 0);
@@ -1586,14 +1585,14 @@ public class Car extends Entity implements Serializable {
 		}
 	}
 
-	private void updateCarsOnLane(Lane lane, double side, boolean front) {
-		updateCarsBehind(lane, side, front, null);
+	private void updateCarsOnLane(Lane lane, double offset, boolean front) {
+		updateCarsBehind(lane, offset, front, null);
 		for (int i = 0; i < lane.getMerges().length; i++) {
 			Lane.Command c = lane.getMerges()[i];
-			// Lanes joined by offset commands before the back of the car also have cars behind
+			// Lanes joined by merges before the back of the car also have cars behind
 			// that see this car, at the shifted position.
-			if (c.position < side + getLength())
-				updateCarsBehind(c.lane, side + c.delta, front, null);
+			if (c.position < offset + getLength())
+				updateCarsBehind(c.lane, offset + c.delta, front, null);
 		}
 	}
 
@@ -1602,31 +1601,31 @@ public class Car extends Entity implements Serializable {
 	 * 
 	 * @param lane
 	 *            - the lane to update
-	 * @param side
+	 * @param offset
 	 *            - where on the lane to update
-	 * @param frontLane
+	 * @param behindThisCar
 	 *            - true to search for the car behind this car, false to
 	 *            search for the car behind the given position
 	 * @param visited
 	 *            - an already proceed portion of the lane graph
 	 */
-	private void updateCarsBehind(Lane lane, double side, boolean frontLane,
+	private void updateCarsBehind(Lane lane, double offset, boolean behindThisCar,
 			ArrayList<Lane> visited) {
 		// maintain recursion
 		if (visited != null && visited.contains(lane))
 			return;
 		// find potential collisin point
-		Car next;
-		if (frontLane) {
-			next = lane.getCarBehind(this);
-		} else if (side < lane.getLength()) {
+		Car carBehind;
+		if (behindThisCar) {
+			carBehind = lane.getCarBehind(this);
+		} else if (offset < lane.getLength()) {
 			// Beyond the lane end, the whole lane lies behind the position, so its last car is the
 			// nearest.
-			next = lane.getCarBehind(side);
+			carBehind = lane.getCarBehind(offset);
 		} else { // the car is partially on the next lane
-			next = lane.getLastCar();
+			carBehind = lane.getLastCar();
 		}
-		if (next == null) {
+		if (carBehind == null) {
 			// advance to upstream lanes
 			if (visited == null)
 				visited = new ArrayList<Lane>();
@@ -1635,19 +1634,17 @@ public class Car extends Entity implements Serializable {
 				// A position on the current lane is measured from its start, so on the previous
 				// lane it is offset by that lane's length. Example: 3 m on the current lane with a
 				// 50 m previous lane gives 53.
-				double nextSide = prev.getLength() + side; // extend beyond
+				double prevOffset = prev.getLength() + offset; // extend beyond
 															// length of the
 															// lane for FORKS
-				updateCarsBehind(prev, nextSide, false, visited);
+				updateCarsBehind(prev, prevOffset, false, visited);
 			}
 			return;
 		}
 		// Reaching this car itself needs no update; every other car found recomputes its own crash
 		// check.
-		if (next == this)
-			;
-		else
-			next.scheduleCrashCheck();
+		if (carBehind != this)
+			carBehind.scheduleCrashCheck();
 	}
 
 	/** Cancels scheduled crash, does nothing if none */
@@ -1692,14 +1689,14 @@ public class Car extends Entity implements Serializable {
 	final void onRouteEvent(boolean atTarget) {
 		routeEvent = null;
 		if (!atTarget) {
-			double side = getOffset(true);
+			double offset = getOffset(true);
 			Route.RouteItem item = route.getItem(routeLegIndex);
 			Route.LaneAlert[] alerts = item.alerts;
 			// synchronize the lane alert pointer
 			do
 				routeAlertIndex++;
 			while (routeAlertIndex < alerts.length
-					&& alerts[routeAlertIndex].offset <= side);
+					&& alerts[routeAlertIndex].offset <= offset);
 			if (driver != null)
 				driver.onNewLaneAlert();
 			scheduleRouteEvent();
