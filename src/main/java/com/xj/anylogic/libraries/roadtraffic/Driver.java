@@ -26,9 +26,9 @@ public interface Driver {
 	
 	public void onSwitchedLanes();
 
-	public void giveWay(Car car, double distance, double speed);
+	public void giveWay(Car car, double speed, double duration);
 	
-	public void updateCarsInFront(Car car1, double curvePos1, Car car2, double curvePos);
+	public void updateCarsInFront(Car front, double distFront, Car sideFront, double distSideFront);
 
 	public void onNewRoute();
 	

@@ -166,10 +166,10 @@ public class StandardDriver extends Agent implements Driver {
 
 	// Fonts used by presentation elements
 	@AnyLogicInternalCodegenAPI
-	private static Font smallFont = new Font( "SansSerif", 1, 12 );
+	private static Font smallFont = new Font( "SansSerif", Font.BOLD, 12 );
 
 	@AnyLogicInternalCodegenAPI
-	private static Font largeFont = new Font( "SansSerif", 1, 22 );
+	private static Font largeFont = new Font( "SansSerif", Font.BOLD, 22 );
 
 	/**
 	 * routeFont, crashFont and crashDetailFont refer to the same Font instance as smallFont.
@@ -498,12 +498,12 @@ public class StandardDriver extends Agent implements Driver {
 	* Called when the cars in front of this car change; adjusts the speed accordingly.
 	*/
 	@Override
-	public void updateCarsInFront( Car front, double dFront, Car back, double dBack ) {
+	public void updateCarsInFront( Car front, double distFront, Car sideFront, double distSideFront ) {
 		if( !controlling ) {
 			return;
 		}
 
-		adviseSpeedGivenCarInFront( front, dFront, back, dBack );
+		adviseSpeedGivenCarInFront( front, distFront, sideFront, distSideFront );
 		updateColor();
 	}
 
@@ -677,7 +677,7 @@ public class StandardDriver extends Agent implements Driver {
 	 * catches up at the middle of the network's speed band. It writes into and returns the holder
 	 * it is given.
 	 */
-	private SpeedAdvice computeAdvice( Car carOnLane, double distOnLane, SpeedAdvice advance ) {
+	private SpeedAdvice computeAdvice( Car carOnLane, double distOnLane, SpeedAdvice advice ) {
 		RoadNetwork rn = car.getRoadNetwork();
 		double speed = car.getSpeed();
 		double speedLimit = car.getSpeedLimit() * speedingFactor;
@@ -730,9 +730,9 @@ public class StandardDriver extends Agent implements Driver {
 		}
 
 		// Callers read the holder fields rather than the return value.
-		advance.speed = suggested;
-		advance.time = hazard;
-		return advance;
+		advice.speed = suggested;
+		advice.time = hazard;
+		return advice;
 	}
 
 	/**
@@ -791,11 +791,11 @@ public class StandardDriver extends Agent implements Driver {
 				Lane laneCurrentBack = car.getLane( false );
 				Lane laneCurrentFront = car.getLane( true );
 
-				Lane laneOldBack = laneCurrentBack.getParallelLane( right );
-				Lane laneOldFront = laneCurrentFront.getParallelLane( right );
+				Lane laneNewBack = laneCurrentBack.getParallelLane( right );
+				Lane laneNewFront = laneCurrentFront.getParallelLane( right );
 
 				// There is no lane where the car should switch
-				if( laneOldBack == null || laneOldFront == null ) {
+				if( laneNewBack == null || laneNewFront == null ) {
 					return;
 				} else {
 					double zBack = car.getOffset( false );
@@ -818,9 +818,9 @@ public class StandardDriver extends Agent implements Driver {
 					// and the back lane over [zBack, zBack + length]; the second scan is skipped
 					// when both are the same lane, so no car is counted twice. Both scans add to
 					// the same fields.
-					findCarsForNormalSwitch( laneOldFront, zFront - length, zFront, emergencyDist );
-					if( laneOldBack != laneOldFront ) {
-						findCarsForNormalSwitch( laneOldBack, zBack, zBack + length, emergencyDist );
+					findCarsForNormalSwitch( laneNewFront, zFront - length, zFront, emergencyDist );
+					if( laneNewBack != laneNewFront ) {
+						findCarsForNormalSwitch( laneNewBack, zBack, zBack + length, emergencyDist );
 					}
 
 					// The same car can be classed as ahead in one scan and behind in the other; it
@@ -926,7 +926,7 @@ public class StandardDriver extends Agent implements Driver {
 		}
 	}
 
-	private void adviseSpeedGivenCarInFront( Car front, double dF, Car back, double dB ) {
+	private void adviseSpeedGivenCarInFront( Car front, double dF, Car sideFront, double dSideFront ) {
 		if( updating ) {
 			return;
 		}
@@ -944,7 +944,7 @@ public class StandardDriver extends Agent implements Driver {
 
 		// while switching, also respect the car in front on the other lane
 		if( car.isSwitching() ) {
-			computeAdvice( back, dB, adviceSwitch );
+			computeAdvice( sideFront, dSideFront, adviceSwitch );
 			suggested = Math.min( adviceMain.speed, adviceSwitch.speed );
 			hazard = Math.min( adviceMain.time, adviceSwitch.time );
 		}
@@ -1061,7 +1061,6 @@ public class StandardDriver extends Agent implements Driver {
 		checkOldLane.carsWithinInterval( z2 - l - emergencyDist, z2 + emergencyDist, carsOnTheLane );
 		for( Car other : carsOnTheLane ) {
 			double z = other.getOffsetOnLane( checkForLane );
-			double l2 = other.getLength();
 
 			// the cars from front
 			double dTmpF = z2 - z;
@@ -1081,9 +1080,9 @@ public class StandardDriver extends Agent implements Driver {
 	private void scheduleCheckCrash( double hazard ) {
 
 		if( hazard < 0.000005 ) {
-			String clause = car.hashCode() + " INTERNAL ERROR: Timeout for checkCrash is too small: " + hazard;
+			String message = car.hashCode() + " INTERNAL ERROR: Timeout for checkCrash is too small: " + hazard;
 			if( smallTimeoutCount++ > 50 ) {
-				error( clause );
+				error( message );
 			}
 		}
 		checkCrash.restart( car.getRoadNetwork().secondsToTime( hazard ) );
@@ -1092,15 +1091,15 @@ public class StandardDriver extends Agent implements Driver {
 	/**
 	 * Same threshold and shared counter as scheduleCheckCrash, applied to the switch retry.
 	 */
-	private void scheduleCheckSwitch( double timeFront ) {
+	private void scheduleCheckSwitch( double timeout ) {
 
-		if( timeFront < 0.000005 ) {
-			String clause = car.hashCode() + " INTERNAL ERROR: Timeout for checkSwitch is too small: " + timeFront;
+		if( timeout < 0.000005 ) {
+			String message = car.hashCode() + " INTERNAL ERROR: Timeout for checkSwitch is too small: " + timeout;
 			if( smallTimeoutCount++ > 50 ) {
-				error( clause );
+				error( message );
 			}
 		}
-		checkSwitch.restart( car.getRoadNetwork().secondsToTime( timeFront ) );
+		checkSwitch.restart( car.getRoadNetwork().secondsToTime( timeout ) );
 	}
 
 	/**
@@ -1109,9 +1108,9 @@ public class StandardDriver extends Agent implements Driver {
 	private void scheduleFinishGivingWay( double timeoutBack ) {
 
 		if( timeoutBack < 0.000005 ) {
-			String clause = car.hashCode() + " INTERNAL ERROR: Timeout for finishGivingWay is too small: " + timeoutBack;
+			String message = car.hashCode() + " INTERNAL ERROR: Timeout for finishGivingWay is too small: " + timeoutBack;
 			if( smallTimeoutCount++ > 50 ) {
-				error( clause );
+				error( message );
 			}
 		}
 		finishGivingWay.restart( car.getRoadNetwork().secondsToTime( timeoutBack ) );
@@ -1195,8 +1194,7 @@ public class StandardDriver extends Agent implements Driver {
 	*/
 	@AnyLogicInternalCodegenAPI
 	public ShapeText _text_createShapeWithStaticProperties_xjal( int index ) {
-		ShapeText shape = new ShapeText( SHAPE_DRAW_2D, true, 900 + 150., 90., 0., 0., UtilitiesColor.black, "log", smallFont, ALIGNMENT_LEFT );
-		return shape;
+		return new ShapeText( SHAPE_DRAW_2D, true, 900 + 150., 90., 0., 0., UtilitiesColor.black, "log", smallFont, ALIGNMENT_LEFT );
 	}
 
 	/**
@@ -1335,27 +1333,25 @@ public class StandardDriver extends Agent implements Driver {
 	@Override
 	@AnyLogicInternalCodegenAPI
 	public Object getPersistentShape( int index ) {
-		{
-			switch( index ) {
-			case -1:
-				return iconGroup;
-			case 0:
-				return presentationGroup;
-			case 1:
-				return backgroundRectangle;
-			case 2:
-				return logLines;
-			case 3:
-				return speedLabel;
-			case 4:
-				return routeLabel;
-			case 5:
-				return crashLabel;
-			case 6:
-				return crashDetailLabel;
-			default:
-				return super.getPersistentShape( index );
-			}
+		switch( index ) {
+		case -1:
+			return iconGroup;
+		case 0:
+			return presentationGroup;
+		case 1:
+			return backgroundRectangle;
+		case 2:
+			return logLines;
+		case 3:
+			return speedLabel;
+		case 4:
+			return routeLabel;
+		case 5:
+			return crashLabel;
+		case 6:
+			return crashDetailLabel;
+		default:
+			return super.getPersistentShape( index );
 		}
 	}
 
@@ -1366,57 +1362,55 @@ public class StandardDriver extends Agent implements Driver {
 	@Override
 	@AnyLogicInternalCodegenAPI
 	public String getNameOfShape_xjal( Object shape ) {
-		{
-			if( shape == null ) {
-				return null;
-			}
-
-			try {
-				String resultPresentation = checkNameOfShape_xjal( shape, presentationGroup, "presentation" );
-				if( resultPresentation != null ) {
-					return resultPresentation;
-				}
-
-				String resultIcon = checkNameOfShape_xjal( shape, iconGroup, "icon" );
-				if( resultIcon != null ) {
-					return resultIcon;
-				}
-
-				String resultRectangle = checkNameOfShape_xjal( shape, backgroundRectangle, "rectangle" );
-				if( resultRectangle != null ) {
-					return resultRectangle;
-				}
-
-				String resultText = checkNameOfShape_xjal( shape, logLines, "text" );
-				if( resultText != null ) {
-					return resultText;
-				}
-
-				String resultText2 = checkNameOfShape_xjal( shape, speedLabel, "text2" );
-				if( resultText2 != null ) {
-					return resultText2;
-				}
-
-				String resultText1 = checkNameOfShape_xjal( shape, routeLabel, "text1" );
-				if( resultText1 != null ) {
-					return resultText1;
-				}
-
-				String resultText3 = checkNameOfShape_xjal( shape, crashLabel, "text3" );
-				if( resultText3 != null ) {
-					return resultText3;
-				}
-
-				String resultText4 = checkNameOfShape_xjal( shape, crashDetailLabel, "text4" );
-				if( resultText4 != null ) {
-					return resultText4;
-				}
-			} catch( Exception ex ) {
-				return null;
-			}
-
-			return super.getNameOfShape_xjal( shape );
+		if( shape == null ) {
+			return null;
 		}
+
+		try {
+			String resultPresentation = checkNameOfShape_xjal( shape, presentationGroup, "presentation" );
+			if( resultPresentation != null ) {
+				return resultPresentation;
+			}
+
+			String resultIcon = checkNameOfShape_xjal( shape, iconGroup, "icon" );
+			if( resultIcon != null ) {
+				return resultIcon;
+			}
+
+			String resultRectangle = checkNameOfShape_xjal( shape, backgroundRectangle, "rectangle" );
+			if( resultRectangle != null ) {
+				return resultRectangle;
+			}
+
+			String resultText = checkNameOfShape_xjal( shape, logLines, "text" );
+			if( resultText != null ) {
+				return resultText;
+			}
+
+			String resultText2 = checkNameOfShape_xjal( shape, speedLabel, "text2" );
+			if( resultText2 != null ) {
+				return resultText2;
+			}
+
+			String resultText1 = checkNameOfShape_xjal( shape, routeLabel, "text1" );
+			if( resultText1 != null ) {
+				return resultText1;
+			}
+
+			String resultText3 = checkNameOfShape_xjal( shape, crashLabel, "text3" );
+			if( resultText3 != null ) {
+				return resultText3;
+			}
+
+			String resultText4 = checkNameOfShape_xjal( shape, crashDetailLabel, "text4" );
+			if( resultText4 != null ) {
+				return resultText4;
+			}
+		} catch( Exception ex ) {
+			return null;
+		}
+
+		return super.getNameOfShape_xjal( shape );
 	}
 
 	/**
@@ -1962,10 +1956,10 @@ public class StandardDriver extends Agent implements Driver {
 	 */
 	public StandardDriver( Engine root, Agent owner, AgentList<? extends StandardDriver> population )
 	{
-		super( root, owner, (AgentList) population );
+		super( root, owner, population );
 		createShapes();
 
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl( this, linkAnimationSettings );
+		connections = new LinkToAgentStandardImpl( this, linkAnimationSettings );
 
 		if( isTopLevelClass_xjal( StandardDriver.class ) ) {
 			instantiateBaseStructure_xjal();
@@ -1998,7 +1992,7 @@ public class StandardDriver extends Agent implements Driver {
 	 */
 	public StandardDriver() {
 		createShapes();
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl( this, linkAnimationSettings );
+		connections = new LinkToAgentStandardImpl( this, linkAnimationSettings );
 	}
 
 	/**
@@ -2006,7 +2000,7 @@ public class StandardDriver extends Agent implements Driver {
 	 */
 	public StandardDriver( double distEmergencySwitch, double gapSwitchOK, double speedEmergencySwitch, double speedingFactor ) {
 		createShapes();
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl( this, linkAnimationSettings );
+		connections = new LinkToAgentStandardImpl( this, linkAnimationSettings );
 		markParametersAreSet();
 		this.distEmergencySwitch = distEmergencySwitch;
 		this.gapSwitchOK = gapSwitchOK;
@@ -2107,4 +2101,4 @@ public class StandardDriver extends Agent implements Driver {
 		super.onDestroy();
 	}
 
-};
+}
