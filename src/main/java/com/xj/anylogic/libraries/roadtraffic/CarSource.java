@@ -71,7 +71,7 @@ public class CarSource<C extends Car> extends Agent {
     @AnyLogicInternalCodegenAPI
     private static Font textOutCountFont;
     @AnyLogicInternalCodegenAPI
-    private static Font textSizeFont = CarSource.textOutCountFont = new Font("SansSerif", 0, 8);
+    private static Font textSizeFont = CarSource.textOutCountFont = new Font("SansSerif", Font.PLAIN, 8);
     private static Color unusedColor;
     private static Color rectangleFillColor;
     private static int ovalId = 1;
@@ -163,7 +163,7 @@ public class CarSource<C extends Car> extends Agent {
 
     @AnyLogicInternalCodegenAPI
     public double _ratePerMinute_DefaultValue_xjal() {
-        return 1.0D;
+        return 1.0;
     }
 
     public void set_ratePerMinute(double value) {
@@ -191,7 +191,7 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     public double interarrivalTimeSeconds() {
-        return 10.0D;
+        return 10.0;
     }
 
     @AnyLogicInternalCodegenAPI
@@ -266,7 +266,7 @@ public class CarSource<C extends Car> extends Agent {
     @AnyLogicInternalCodegenAPI
     public int _maxArrivals_DefaultValue_xjal() {
         // Integer.MAX_VALUE, so the limit has no practical effect until lowered.
-        return 2147483647;
+        return Integer.MAX_VALUE;
     }
 
     public void set_maxArrivals(int value) {
@@ -340,7 +340,7 @@ public class CarSource<C extends Car> extends Agent {
      * length is passed so it can be expressed relative to it.
      */
     public double offset(C car, double roadLength) {
-        return 0.0D;
+        return 0.0;
     }
 
     @AnyLogicInternalCodegenAPI
@@ -364,7 +364,7 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     public double spaceInFront(C car) {
-        return 10.0D;
+        return 10.0;
     }
 
     public Car newCar() {
@@ -372,11 +372,11 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     public double length(C car) {
-        return 4.0D;
+        return 4.0;
     }
 
     public double width(C car) {
-        return 1.8D;
+        return 1.8;
     }
 
     /**
@@ -391,12 +391,12 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     public double acceleration(C car) {
-        return 10.0D;
+        return 10.0;
     }
 
     public double deceleration(C car) {
         // Negative by convention: deceleration is stored as a signed value.
-        return -50.0D;
+        return -50.0;
     }
 
     @AnyLogicInternalCodegenAPI
@@ -425,7 +425,7 @@ public class CarSource<C extends Car> extends Agent {
 
     public double speedingFactor(C car) {
         // Each standard driver gets a uniform factor in 0.7..1.2, so speeds vary per car.
-        return this.uniform(0.7D, 1.2D);
+        return this.uniform(0.7, 1.2);
     }
 
     public void onExit(C car) {
@@ -561,13 +561,13 @@ public class CarSource<C extends Car> extends Agent {
 
     @AnyLogicInternalCodegenAPI
     public double getFirstOccurrenceTime(EventTimeout timeout) {
-        return timeout == this.check?0.0D:super.getFirstOccurrenceTime(timeout);
+        return timeout == this.check?0.0:super.getFirstOccurrenceTime(timeout);
     }
 
     @AnyLogicInternalCodegenAPI
     public double evaluateTimeoutOf(EventTimeout timeout) {
         // Retry period: 0.5 * second(), i.e. half a simulated second.
-        return timeout == this.check?0.5D * this.second():super.evaluateTimeoutOf(timeout);
+        return timeout == this.check?0.5 * this.second():super.evaluateTimeoutOf(timeout);
     }
 
     @AnyLogicInternalCodegenAPI
@@ -637,8 +637,8 @@ public class CarSource<C extends Car> extends Agent {
      */
     public StandardDriver add_standardDrivers(double distEmergencySwitch, double gapSwitchOK, double speedEmergencySwitch, double speedingFactor) {
         int index = this.standardDrivers.size();
-        StandardDriver element;
-        (element = this.createStandardDriver()).markParametersAreSet();
+        StandardDriver element = this.createStandardDriver();
+        element.markParametersAreSet();
         element.distEmergencySwitch = distEmergencySwitch;
         element.gapSwitchOK = gapSwitchOK;
         element.speedEmergencySwitch = speedEmergencySwitch;
@@ -662,7 +662,7 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     private Source<C> createSource() {
-        return new CarSourceSource(this, this.getEngine(), this, (AgentList)null);
+        return new CarSourceSource(this, this.getEngine(), this, null);
     }
 
     /**
@@ -690,7 +690,7 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     private Exit<C> createExit() {
-        return new CarSourceExit(this, this.getEngine(), this, (AgentList)null);
+        return new CarSourceExit(this, this.getEngine(), this, null);
     }
 
     private static void exitStatics() {
@@ -701,7 +701,7 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     private Enter<C> createEnter() {
-        return new CarSourceEnter(this, this.getEngine(), this, (AgentList)null);
+        return new CarSourceEnter(this, this.getEngine(), this, null);
     }
 
     private static void enterStatics() {
@@ -743,8 +743,8 @@ public class CarSource<C extends Car> extends Agent {
             this.error("The road network is not specified");
         }
 
-        Car car;
-        (car = this.newCar()).setColor(this.color((C) car));
+        Car car = this.newCar();
+        car.setColor(this.color((C) car));
         car.setLength(this.length((C) car));
         car.setWidth(this.width((C) car));
         car.setDefaultAcceleration(this.acceleration((C) car));
@@ -752,11 +752,10 @@ public class CarSource<C extends Car> extends Agent {
         // With a custom driver the caller-supplied driver() is bound to the car; it must not be
         // null.
         if(this.customDriver) {
-            Driver driver;
-            (driver = this.driver()).setCar(car);
+            this.driver().setCar(car);
         } else {
-            StandardDriver driver;
-            (driver = this.add_standardDrivers()).set_speedingFactor(this.speedingFactor((C) car));
+            StandardDriver driver = this.add_standardDrivers();
+            driver.set_speedingFactor(this.speedingFactor((C) car));
             driver.setCar(car);
         }
 
@@ -770,12 +769,12 @@ public class CarSource<C extends Car> extends Agent {
 
     @AnyLogicInternalCodegenAPI
     private static double[] createPolyDx() {
-        return new double[]{0.0D, 0.0D, 6.0D};
+        return new double[]{0.0, 0.0, 6.0};
     }
 
     @AnyLogicInternalCodegenAPI
     private static double[] createPolyDy() {
-        return new double[]{0.0D, 10.0D, 5.0D};
+        return new double[]{0.0, 10.0, 5.0};
     }
 
     @AnyLogicInternalCodegenAPI
@@ -860,17 +859,17 @@ public class CarSource<C extends Car> extends Agent {
     public double getShapeX(int id, int index) {
         switch(id) {
             case 1:
-                return 75.0D;
+                return 75.0;
             case 2:
-                return 90.0D;
+                return 90.0;
             case 3:
-                return 73.0D;
+                return 73.0;
             case 4:
-                return 65.0D;
+                return 65.0;
             case 5:
-                return 100.0D;
+                return 100.0;
             case 10:
-                return 62.0D;
+                return 62.0;
             default:
                 return super.getShapeX(id, index);
         }
@@ -880,17 +879,17 @@ public class CarSource<C extends Car> extends Agent {
     public double getShapeY(int id, int index) {
         switch(id) {
             case 1:
-                return 50.0D;
+                return 50.0;
             case 2:
-                return 56.0D;
+                return 56.0;
             case 3:
-                return 45.0D;
+                return 45.0;
             case 4:
-                return 40.0D;
+                return 40.0;
             case 5:
-                return 50.0D;
+                return 50.0;
             case 10:
-                return 46.0D;
+                return 46.0;
             default:
                 return super.getShapeY(id, index);
         }
@@ -950,7 +949,7 @@ public class CarSource<C extends Car> extends Agent {
     public double getShapeLineWidth(int id, int index) {
         switch(id) {
             case 5:
-                return 3.0D;
+                return 3.0;
             default:
                 return super.getShapeLineWidth(id, index);
         }
@@ -960,11 +959,11 @@ public class CarSource<C extends Car> extends Agent {
     public double getShapeWidth(int id, int index) {
         switch(id) {
             case 1:
-                return 20.0D;
+                return 20.0;
             case 4:
-                return 30.0D;
+                return 30.0;
             case 5:
-                return 20.0D;
+                return 20.0;
             default:
                 return super.getShapeWidth(id, index);
         }
@@ -974,11 +973,11 @@ public class CarSource<C extends Car> extends Agent {
     public double getShapeHeight(int id, int index) {
         switch(id) {
             case 1:
-                return 20.0D;
+                return 20.0;
             case 4:
-                return 20.0D;
+                return 20.0;
             case 5:
-                return 20.0D;
+                return 20.0;
             default:
                 return super.getShapeHeight(id, index);
         }
@@ -988,11 +987,11 @@ public class CarSource<C extends Car> extends Agent {
     public double getShapeRadiusX(int id, int index) {
         switch(id) {
             case 1:
-                return 10.0D;
+                return 10.0;
             case 4:
-                return 5.0D;
+                return 5.0;
             case 5:
-                return 10.0D;
+                return 10.0;
             default:
                 return super.getShapeRadiusX(id, index);
         }
@@ -1004,7 +1003,7 @@ public class CarSource<C extends Car> extends Agent {
             case 1:
                 return this.getShapeRadiusX(id, index);
             case 4:
-                return 5.0D;
+                return 5.0;
             case 5:
                 return this.getShapeRadiusX(id, index);
             default:
@@ -1048,7 +1047,7 @@ public class CarSource<C extends Car> extends Agent {
             case 2:
                 return this.format(this.enter.out.count());
             case 10:
-                return new StringBuilder("[").append(this.format(this.pendingCars.size())).append("]").toString();
+                return "[" + this.format(this.pendingCars.size()) + "]";
             default:
                 return super.getShapeText(id, index);
         }
@@ -1080,10 +1079,10 @@ public class CarSource<C extends Car> extends Agent {
 
     @AnyLogicInternalCodegenAPI
     private void initShapes() {
-        this.rectangleShape = new ShapeRectangle(SHAPE_DRAW_2D, true, 87.0D, 47.0D, 0.0D, 0.0D, (Color)null, rectangleFillColor, 7.0D, 6.0D, 10.0D, 1.0D, (LineStyle) LINE_STYLE_SOLID);
-        this.topLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0D, 47.0D, 0.0D, UtilitiesColor.darkBlue, 7.0D, 0.0D, 0.0D, 1.0D, 10.0D, (LineStyle)LINE_STYLE_SOLID);
-        this.bottomLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0D, 53.0D, 0.0D, UtilitiesColor.darkBlue, 7.0D, 0.0D, 0.0D, 1.0D, 10.0D, (LineStyle)LINE_STYLE_SOLID);
-        this.centerLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0D, 50.0D, 0.0D, UtilitiesColor.darkBlue, 7.0D, 0.0D, 0.0D, 1.0D, 10.0D, (LineStyle)LINE_STYLE_DOTTED);
+        this.rectangleShape = new ShapeRectangle(SHAPE_DRAW_2D, true, 87.0, 47.0, 0.0, 0.0, null, rectangleFillColor, 7.0, 6.0, 10.0, 1.0, LINE_STYLE_SOLID);
+        this.topLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0, 47.0, 0.0, UtilitiesColor.darkBlue, 7.0, 0.0, 0.0, 1.0, 10.0, LINE_STYLE_SOLID);
+        this.bottomLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0, 53.0, 0.0, UtilitiesColor.darkBlue, 7.0, 0.0, 0.0, 1.0, 10.0, LINE_STYLE_SOLID);
+        this.centerLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0, 50.0, 0.0, UtilitiesColor.darkBlue, 7.0, 0.0, 0.0, 1.0, 10.0, LINE_STYLE_DOTTED);
     }
 
     @AnyLogicInternalCodegenAPI
@@ -1115,11 +1114,10 @@ public class CarSource<C extends Car> extends Agent {
         } else {
             String name;
             try {
-                String name1;
                 // Shapes are matched in order; the first match names it, and any exception during
                 // matching yields null.
-                if((name1 = this.checkNameOfShape_xjal(shape, this.rectangleShape, "rectangle1")) != null) {
-                    return name1;
+                if((name = this.checkNameOfShape_xjal(shape, this.rectangleShape, "rectangle1")) != null) {
+                    return name;
                 }
 
                 if((name = this.checkNameOfShape_xjal(shape, this.topLine, "line2")) != null) {
@@ -1143,10 +1141,8 @@ public class CarSource<C extends Car> extends Agent {
 
     @AnyLogicInternalCodegenAPI
     private void drawOutPort(Panel panel, Graphics2D g, boolean isPresentation, boolean isPresentationExported) {
-        if(isPresentationExported && isPresentation) {
-            ;
-        } else {
-            this.drawPort(panel, g, 100, 50, -10, -20, (String)null, this.out);
+        if(!(isPresentationExported && isPresentation)) {
+            this.drawPort(panel, g, 100, 50, -10, -20, null, this.out);
         }
     }
 
@@ -1176,8 +1172,8 @@ public class CarSource<C extends Car> extends Agent {
 
     @AnyLogicInternalCodegenAPI
     private boolean inspectConnections(Panel panel, double x, double y) {
-        if(this.modelElementContains(x, y, 40.0D, -40.0D)) {
-            panel.addInspect_xjal(40.0D, -40.0D, this, "connections", 2);
+        if(this.modelElementContains(x, y, 40.0, -40.0)) {
+            panel.addInspect_xjal(40.0, -40.0, this, "connections", 2);
             return true;
         } else {
             return false;
@@ -1188,8 +1184,8 @@ public class CarSource<C extends Car> extends Agent {
     private boolean inspectOut(Panel panel, double x, double y, boolean isPresentation, boolean isPresentationExported) {
         if(isPresentationExported && isPresentation) {
             return false;
-        } else if(this.modelElementContains(x, y, 100.0D, 50.0D)) {
-            panel.addInspect(100.0D, 50.0D, this, "out");
+        } else if(this.modelElementContains(x, y, 100.0, 50.0)) {
+            panel.addInspect(100.0, 50.0, this, "out");
             return true;
         } else {
             return false;
@@ -1200,7 +1196,7 @@ public class CarSource<C extends Car> extends Agent {
     public boolean onClickModelAt(Panel panel, double x, double y, int clickCount, boolean isPresentation, boolean isPresentationExported) {
         // Connections take click priority over the out port; the superclass gets the click only if
         // neither matches.
-        return this.inspectConnections(panel, x, y)?true:(this.inspectOut(panel, x, y, isPresentation, isPresentationExported)?true:super.onClickModelAt(panel, x, y, clickCount, isPresentation, true));
+        return this.inspectConnections(panel, x, y) || this.inspectOut(panel, x, y, isPresentation, isPresentationExported) || super.onClickModelAt(panel, x, y, clickCount, isPresentation, true);
     }
 
     public String getNameOf(Port<?, ?> port) {
@@ -1212,7 +1208,7 @@ public class CarSource<C extends Car> extends Agent {
         this.initShapes();
         this.out = new Port<Object, Object>(this);
 
-        this.connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimation);
+        this.connections = new LinkToAgentStandardImpl(this, connectionAnimation);
         // Only the most-derived class builds the inner blocks, so subclasses do not create them
         // twice.
         if(isTopLevelClass_xjal(CarSource.class)) {
@@ -1229,9 +1225,9 @@ public class CarSource<C extends Car> extends Agent {
     @AnyLogicInternalCodegenAPI
     public void instantiateBaseStructure_xjal() {
         super.instantiateBaseStructure_xjal();
-        this.source = new CarSourceSource(this, this.getEngine(), this, (AgentList)null);
-        this.exit = new CarSourceExit(this, this.getEngine(), this, (AgentList)null);
-        this.enter = new CarSourceEnter(this, this.getEngine(), this, (AgentList)null);
+        this.source = new CarSourceSource(this, this.getEngine(), this, null);
+        this.exit = new CarSourceExit(this, this.getEngine(), this, null);
+        this.enter = new CarSourceEnter(this, this.getEngine(), this, null);
     }
 
     @AnyLogicInternalCodegenAPI
@@ -1245,13 +1241,13 @@ public class CarSource<C extends Car> extends Agent {
     public CarSource() {
         this.initShapes();
         this.out = new Port<Object, Object>(this);
-        this.connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimation);
+        this.connections = new LinkToAgentStandardImpl(this, connectionAnimation);
     }
 
     public CarSource(RoadNetwork p_roadNetwork, int p_arrivalType, double p_ratePerMinute, Schedule<Integer> p_arrivalSchedule, Schedule<Double> p_rateSchedule, boolean p_limitArrivals, int p_maxArrivals, int p_bufferCapacity, boolean p_randomLane, boolean p_safeSpaceInFront, boolean p_customDriver) {
         this.initShapes();
         this.out = new Port<Object, Object>(this);
-        this.connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimation);
+        this.connections = new LinkToAgentStandardImpl(this, connectionAnimation);
         // Marks parameters as set so defaults do not overwrite the constructor arguments.
         this.markParametersAreSet();
         this.roadNetwork = p_roadNetwork;
@@ -1283,8 +1279,8 @@ public class CarSource<C extends Car> extends Agent {
         this.out.map((Port)this.enter.out);
 
         for(int i = 0; i < this.standardDrivers.size(); ++i) {
-            configureStandardDriver((StandardDriver)this.standardDrivers.get(i));
-            ((StandardDriver)this.standardDrivers.get(i)).create();
+            configureStandardDriver(this.standardDrivers.get(i));
+            this.standardDrivers.get(i).create();
         }
 
         this.setupInitialConditions_xjal(CarSource.class);
@@ -1302,8 +1298,7 @@ public class CarSource<C extends Car> extends Agent {
         Iterator iterator = this.standardDrivers.iterator();
 
         while(iterator.hasNext()) {
-            Agent child;
-            (child = (Agent)iterator.next()).start();
+            ((Agent)iterator.next()).start();
         }
 
         this.source.start();
@@ -1372,8 +1367,7 @@ public class CarSource<C extends Car> extends Agent {
         Iterator iterator = this.standardDrivers.iterator();
 
         while(iterator.hasNext()) {
-            Agent child;
-            (child = (Agent)iterator.next()).onDestroy();
+            ((Agent)iterator.next()).onDestroy();
         }
 
         super.onDestroy();
@@ -1388,23 +1382,23 @@ public class CarSource<C extends Car> extends Agent {
      */
     private void handleArrivingCar(C car) {
         Shape road;
-        if((road = this.road((C) car)) == null) {
+        if((road = this.road(car)) == null) {
             this.error("The road is not specified");
         }
 
         Road roadAgent;
         if((roadAgent = this.roadNetwork.getRoad(road)) == null) {
-            this.error(new StringBuilder("There is no such road in the network: ").append(road.getName()).toString());
+            this.error("There is no such road in the network: " + road.getName());
         }
 
         // Random lane is uniform over 0..nLanes-1; with 3 lanes it picks 0, 1 or 2.
-        int laneIndex = this.randomLane?this.uniform_discr(0, roadAgent.getNLanes() - 1):this.laneIndex((C) car);
+        int laneIndex = this.randomLane?this.uniform_discr(0, roadAgent.getNLanes() - 1):this.laneIndex(car);
         Lane laneAgent = roadAgent.getLane(laneIndex);
-        double offset = this.offset((C) car, roadAgent.getLength());
-        double requiredInterval = offset + car.getLength();
+        double offset = this.offset(car, roadAgent.getLength());
+        double offsetEnd = offset + car.getLength();
         // Entry directly is allowed only when nobody is queued, preserving arrival order, and the
         // interval from offset to offset + length + required space is clear.
-        if(this.pendingCars.isEmpty() && laneAgent.noCarsWithinInterval(offset, requiredInterval + this.requiredSpace((C) car, roadAgent))) {
+        if(this.pendingCars.isEmpty() && laneAgent.noCarsWithinInterval(offset, offsetEnd + this.requiredSpace(car, roadAgent))) {
             this.roadNetwork.addCar(car, roadAgent, laneIndex, offset);
             this.enter.take(car);
         } else {
@@ -1423,35 +1417,35 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     private void exitCar(C car) {
-        this.onExit((C) car);
+        this.onExit(car);
     }
 
     public String toString() {
-        String s = new StringBuilder(String.valueOf(this.getFullName())).append(": CarSource\n").toString();
-        s = new StringBuilder(String.valueOf(s)).append("Arrival type: ").toString();
+        String s = this.getFullName() + ": CarSource\n";
+        s += "Arrival type: ";
         switch(this.arrivalType) {
             case 0:
-                s = new StringBuilder(String.valueOf(s)).append("Rate\n").toString();
+                s += "Rate\n";
                 break;
             case 1:
-                s = new StringBuilder(String.valueOf(s)).append("Interarrival time\n").toString();
+                s += "Interarrival time\n";
                 break;
             case 4:
-                s = new StringBuilder(String.valueOf(s)).append("Manual\n").toString();
+                s += "Manual\n";
                 break;
             case 5:
-                s = new StringBuilder(String.valueOf(s)).append("Rate schedule\n").toString();
+                s += "Rate schedule\n";
                 break;
             case 6:
-                s = new StringBuilder(String.valueOf(s)).append("Arrival schedule\n").toString();
+                s += "Arrival schedule\n";
         }
 
         if(this.limitArrivals) {
-            s = new StringBuilder(String.valueOf(s)).append("Maximum number of arrivals: ").append(this.format(this.maxArrivals)).append("\n").toString();
+            s += "Maximum number of arrivals: " + this.format(this.maxArrivals) + "\n";
         }
 
-        s = new StringBuilder(String.valueOf(s)).append("Cars entered road network: ").append(this.enter.out.count()).append("\n").toString();
-        s = new StringBuilder(String.valueOf(s)).append("Cars waiting to enter: ").append(this.pendingCars.size()).toString();
+        s += "Cars entered road network: " + this.enter.out.count() + "\n";
+        s += "Cars waiting to enter: " + this.pendingCars.size();
         return s;
     }
 
@@ -1468,18 +1462,17 @@ public class CarSource<C extends Car> extends Agent {
             this.error("The road network is not specified");
         }
 
-        Car car;
-        (car = newCar()).setColor(this.color((C) car));
+        Car car = newCar();
+        car.setColor(this.color((C) car));
         car.setLength(this.length((C) car));
         car.setWidth(this.width((C) car));
         car.setDefaultAcceleration(this.acceleration((C) car));
         car.setDefaultDeceleration(this.deceleration((C) car));
         if(customDriver) {
-            Driver driver;
-            (driver = driver()).setCar(car);
+            driver().setCar(car);
         } else {
-            StandardDriver driver;
-            (driver = add_standardDrivers()).set_speedingFactor(this.speedingFactor((C) car));
+            StandardDriver driver = add_standardDrivers();
+            driver.set_speedingFactor(this.speedingFactor((C) car));
             driver.setCar(car);
         }
 
@@ -1494,11 +1487,11 @@ public class CarSource<C extends Car> extends Agent {
         if(this.safeSpaceInFront) {
             double speedLimit = road.getSpeedLimit();
             // Example: max 30 and min 10 give a required gap of 20.
-            return (this.roadNetwork.maxDistance(speedLimit, (C) car) + this.roadNetwork.minDistance(speedLimit, (C) car)) / 2.0D;
+            return (this.roadNetwork.maxDistance(speedLimit, car) + this.roadNetwork.minDistance(speedLimit, car)) / 2.0;
         } else {
-            double requiredSpace = this.spaceInFront((C) car);
-            if(requiredSpace < 0.0D) {
-                this.error(new StringBuilder("Required space in front of the car is < 0: ").append(requiredSpace).toString());
+            double requiredSpace = this.spaceInFront(car);
+            if(requiredSpace < 0.0) {
+                this.error("Required space in front of the car is < 0: " + requiredSpace);
             }
 
             return requiredSpace;
@@ -1506,15 +1499,14 @@ public class CarSource<C extends Car> extends Agent {
     }
 
     static {
-        new Color(-4344065, true);
-        rectangleFillColor = new Color(-4344065, true);
+        rectangleFillColor = new Color(0xFFBDB6FF, true);
         emptyGroupIds = new int[0];
         // Group -1 lists all shapes with ids 1 to 10.
         allShapeIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         // Three points of the arrow polyline, relative to its position (73, 45).
-        polyDx = new double[]{0.0D, 0.0D, 6.0D};
-        polyDy = new double[]{0.0D, 10.0D, 5.0D};
-        connectionAnimation = new LinkToAgentAnimationSettingsImpl(false, (Color)UtilitiesColor.black, 1.0D, (LineStyle)LINE_STYLE_SOLID, ARROW_NONE, 0.0D);
+        polyDx = new double[]{0.0, 0.0, 6.0};
+        polyDy = new double[]{0.0, 10.0, 5.0};
+        connectionAnimation = new LinkToAgentAnimationSettingsImpl(false, UtilitiesColor.black, 1.0, LINE_STYLE_SOLID, ARROW_NONE, 0.0);
     }
 
     public class _standardDrivers_Class extends AgentArrayList<StandardDriver> {

@@ -24,20 +24,20 @@ final class CarSourceExit extends Exit {
 
     private void handleCar(Car car) {
         Shape road;
-        if((road = owner.road((Car) car)) == null) {
+        if((road = owner.road(car)) == null) {
             owner.error("The road is not specified");
         }
 
         Road roadAgent;
         if((roadAgent = owner.roadNetwork.getRoad(road)) == null) {
-            owner.error(new StringBuilder("There is no such road in the network: ").append(road.getName()).toString());
+            owner.error("There is no such road in the network: " + road.getName());
         }
 
-        int laneIndex = owner.randomLane?owner.uniform_discr(0, roadAgent.getNLanes() - 1):owner.laneIndex((Car) car);
+        int laneIndex = owner.randomLane?owner.uniform_discr(0, roadAgent.getNLanes() - 1):owner.laneIndex(car);
         Lane laneAgent = roadAgent.getLane(laneIndex);
-        double offset = owner.offset((Car) car, roadAgent.getLength());
-        double requiredInterval = offset + car.getLength();
-        if(owner.pendingCars.isEmpty() && laneAgent.noCarsWithinInterval(offset, requiredInterval + owner.requiredSpace((Car) car, roadAgent))) {
+        double offset = owner.offset(car, roadAgent.getLength());
+        double offsetEnd = offset + car.getLength();
+        if(owner.pendingCars.isEmpty() && laneAgent.noCarsWithinInterval(offset, offsetEnd + owner.requiredSpace(car, roadAgent))) {
             owner.roadNetwork.addCar(car, roadAgent, laneIndex, offset);
             owner.enter.take(car);
         } else {
@@ -65,7 +65,7 @@ final class CarSourceExit extends Exit {
 
         Road roadAgent;
         if((roadAgent = owner.roadNetwork.getRoad(road)) == null) {
-            owner.error(new StringBuilder("There is no such road in the network: ").append(road.getName()).toString());
+            owner.error("There is no such road in the network: " + road.getName());
         }
 
         // A random lane is drawn uniformly over all lanes; otherwise laneIndex must return a valid
@@ -73,9 +73,9 @@ final class CarSourceExit extends Exit {
         int laneIndex = owner.randomLane?owner.uniform_discr(0, roadAgent.getNLanes() - 1):owner.laneIndex(car);
         Lane laneAgent = roadAgent.getLane(laneIndex);
         double offset = owner.offset(car, roadAgent.getLength());
-        double requiredInterval = offset + car.getLength();
+        double offsetEnd = offset + car.getLength();
         // The checked interval covers the car's length plus its required gap ahead of it.
-        if(owner.pendingCars.isEmpty() && laneAgent.noCarsWithinInterval(offset, requiredInterval + owner.requiredSpace(car, roadAgent))) {
+        if(owner.pendingCars.isEmpty() && laneAgent.noCarsWithinInterval(offset, offsetEnd + owner.requiredSpace(car, roadAgent))) {
             owner.roadNetwork.addCar(car, roadAgent, laneIndex, offset);
             owner.enter.take(car);
         } else {

@@ -37,22 +37,21 @@ final class CarSourceSource extends Source {
             owner.error("The road network is not specified");
         }
 
-        Car car;
-        (car = owner.newCar()).setColor(owner.color((Car) car));
-        car.setLength(owner.length((Car) car));
-        car.setWidth(owner.width((Car) car));
-        car.setDefaultAcceleration(owner.acceleration((Car) car));
-        car.setDefaultDeceleration(owner.deceleration((Car) car));
+        Car car = owner.newCar();
+        car.setColor(owner.color(car));
+        car.setLength(owner.length(car));
+        car.setWidth(owner.width(car));
+        car.setDefaultAcceleration(owner.acceleration(car));
+        car.setDefaultDeceleration(owner.deceleration(car));
         if(owner.customDriver) {
-            Driver driver;
-            (driver = owner.driver()).setCar((Car) car);
+            owner.driver().setCar(car);
         } else {
-            StandardDriver driver;
-            (driver = owner.add_standardDrivers()).set_speedingFactor(owner.speedingFactor((Car) car));
-            driver.setCar((Car) car);
+            StandardDriver driver = owner.add_standardDrivers();
+            driver.set_speedingFactor(owner.speedingFactor(car));
+            driver.setCar(car);
         }
 
-        return (Entity) car;
+        return car;
     }
 
     private Shape carShape(Car car) {
