@@ -127,8 +127,8 @@ public class CarEnter<C extends Car> extends Agent {
 		// With randomLane the lane is drawn uniformly from 0 to getNLanes()-1 inclusive, so 0, 1
 		// or 2 on a three-lane road. Otherwise laneIndex(car) decides, and its result is not
 		// range-checked here.
-		int lane = randomLane ? uniform_discr(0, road.getNLanes()-1) : laneIndex(car);
-		Lane laneClass = road.getLane(lane);
+		int laneIndex = randomLane ? uniform_discr(0, road.getNLanes()-1) : laneIndex(car);
+		Lane lane = road.getLane(laneIndex);
 		// The car's rear sits at offset and its front at offset plus its length; offset 0 and
 		// length 5 give the span 0 to 5.
 		double offset = offset(car, road.getLength());
@@ -136,16 +136,16 @@ public class CarEnter<C extends Car> extends Agent {
 		// The lane must be free from the car's rear to its front plus requiredSpace, e.g. 0 to 15
 		// for length 5 and spaceInFront 10. The isEmpty test keeps new arrivals behind queued
 		// cars.
-		if (pendingCars.isEmpty() && laneClass.noCarsWithinInterval(offset, offsetEnd + requiredSpace(car, road))) {			
+		if (pendingCars.isEmpty() && lane.noCarsWithinInterval(offset, offsetEnd + requiredSpace(car, road))) {			
 			// The car is placed on the road before enter.take, so by the time onExit runs the car
 			// is already in the network.
-			roadNetwork.addCar(car, road, lane, offset);
+			roadNetwork.addCar(car, road, laneIndex, offset);
 			enter.take(car);
 		} else {
 			// With the default capacity of 1000, this error fires for the 1001st car that has to
 			// wait at the same time.
 			if (pendingCars.size() >= bufferCapacity) error("Too many cars accumulated waiting to enter the road network");
-			PendingCar pendingCar = new PendingCar(car, road, laneClass, offset);
+			PendingCar pendingCar = new PendingCar(car, road, lane, offset);
 			pendingCars.add(pendingCar);
 			// The check is started half a second from now only if it is idle, so newly queued cars
 			// do not postpone a retry already due.
@@ -353,38 +353,38 @@ public class CarEnter<C extends Car> extends Agent {
 	 * it is assigned directly. Unknown names fall through to the superclass.
 	 */
 	@Override
-	public boolean setParameter(String para, Object list, boolean evaluationRequired){
-		if( "roadNetwork".equals(para) ){
+	public boolean setParameter(String name, Object value, boolean evaluationRequired){
+		if( "roadNetwork".equals(name) ){
 			if( evaluationRequired )
-				set_roadNetwork((RoadNetwork)list);
+				set_roadNetwork((RoadNetwork)value);
 			else
-				roadNetwork = (RoadNetwork)list;
+				roadNetwork = (RoadNetwork)value;
 			return true;
 		}
-		if( "bufferCapacity".equals(para) ){
+		if( "bufferCapacity".equals(name) ){
 			// Any Number is narrowed with intValue(), so 1000.7 becomes 1000.
 			if( evaluationRequired )
-				set_bufferCapacity(((Number)list).intValue());
+				set_bufferCapacity(((Number)value).intValue());
 			else
-				bufferCapacity = ((Number)list).intValue();
+				bufferCapacity = ((Number)value).intValue();
 			return true;
 		}
-		if( "randomLane".equals(para) ){
+		if( "randomLane".equals(name) ){
 			// A null value fails when unboxed into the boolean field.
 			if( evaluationRequired )
-				set_randomLane((Boolean)list);
+				set_randomLane((Boolean)value);
 			else
-				randomLane = (Boolean)list;
+				randomLane = (Boolean)value;
 			return true;
 		}
-		if( "safeSpaceInFront".equals(para) ){
+		if( "safeSpaceInFront".equals(name) ){
 			if( evaluationRequired )
-				set_safeSpaceInFront((Boolean)list);
+				set_safeSpaceInFront((Boolean)value);
 			else
-				safeSpaceInFront = (Boolean)list;
+				safeSpaceInFront = (Boolean)value;
 			return true;
 		}
-		return super.setParameter(para, list, evaluationRequired);
+		return super.setParameter(name, value, evaluationRequired);
 	}
 
 	/**
@@ -470,21 +470,20 @@ public class CarEnter<C extends Car> extends Agent {
 	@Override
 	@AnyLogicInternalCodegenAPI
 	public Object getPersistentShape(int index){
-		// The ids match rectangleShapeId, topLineShapeId, bottomLineShapeId, dottedLineShapeId and
-		// polylineShapeId declared further down, so a change on one side needs the same change on
-		// the other.
+		// The icon shapes are returned under rectangleShapeId, topLineShapeId, bottomLineShapeId,
+		// dottedLineShapeId and polylineShapeId, declared further down.
 		switch( index ){
 			case 0:
 				return null;
-			case 7:
+			case rectangleShapeId:
 				return roadRectangle;
-			case 8:
+			case topLineShapeId:
 				return topLine;
-			case 9:
+			case bottomLineShapeId:
 				return bottomLine;
-			case 10:
+			case dottedLineShapeId:
 				return dottedLine;
-			case 11:
+			case polylineShapeId:
 				return arrowPolyLine;
 			default:
 				return super.getPersistentShape(index);
@@ -507,7 +506,7 @@ public class CarEnter<C extends Car> extends Agent {
 	 * the icon read exit and enter, so both must exist before those run.
 	 */
 	public CarEnter(Engine engine, Agent owner, AgentList<? extends CarEnter> population){
-		super(engine, owner, (AgentList) population);
+		super(engine, owner, population);
 		initShapes();
 		out = new Port(this);
 		in = new Port(this);
@@ -579,7 +578,7 @@ public class CarEnter<C extends Car> extends Agent {
 		in.map((Port) exit.in);
 		out.map((Port) enter.out);
 		setupInitialConditions_xjal(CarEnter.class);
-		if( isTopLevelClass_xjal(com.xj.anylogic.libraries.roadtraffic.CarEnter.class) )onCreate();
+		if( isTopLevelClass_xjal(CarEnter.class) )onCreate();
 	}
 
 	@Override
@@ -591,7 +590,7 @@ public class CarEnter<C extends Car> extends Agent {
 		check.start();
 		exit.start();
 		enter.start();
-		if( isTopLevelClass_xjal(com.xj.anylogic.libraries.roadtraffic.CarEnter.class) )onStartup();
+		if( isTopLevelClass_xjal(CarEnter.class) )onStartup();
 	}
 
 	/**
@@ -705,8 +704,8 @@ public class CarEnter<C extends Car> extends Agent {
 	 * Group ids: -1 is the whole icon, whose content is every id in shapeGroupIds, and 0 is an
 	 * empty group.
 	 */
-	private static final int noShapeIndex = -1;
-	private static final int defaultIndex = 0;
+	private static final int iconGroupId = -1;
+	private static final int emptyGroupId = 0;
 	@AnyLogicInternalCodegenAPI
 	private static int[] emptyIntArray = new int[0];
 	@AnyLogicInternalCodegenAPI
@@ -719,7 +718,7 @@ public class CarEnter<C extends Car> extends Agent {
 	 * Initial fill of roadRectangle, given as a packed color value with alpha. updateRectangleFill
 	 * replaces it on every update.
 	 */
-	private static Color rectangleFillColor = new Color(-4344065, true);
+	private static Color rectangleFillColor = new Color(0xFFBDB6FF, true);
 	private static final int clickAreaShapeId = 2;
 	private static final int cannotExitShapeId = 3;
 	private static final int textInCountShapeId = 4;
@@ -737,34 +736,34 @@ public class CarEnter<C extends Car> extends Agent {
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public boolean onShapeClick(int indexd, int pointIndex, double x, double y){
-		switch (indexd) {
+	public boolean onShapeClick(int shapeId, int pointIndex, double x, double y){
+		switch (shapeId) {
 			// Clicks on the click-sensitive area are consumed here and trigger nothing else.
 			case clickAreaShapeId:
 				return true;
 			default:
-					return super.onShapeClick(indexd, pointIndex, x, y);
+					return super.onShapeClick(shapeId, pointIndex, x, y);
 		}
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public int[] getShapeGroupContent(int indexd){
-		switch (indexd) {
-			case noShapeIndex:
+	public int[] getShapeGroupContent(int shapeId){
+		switch (shapeId) {
+			case iconGroupId:
 				return shapeGroupIds;
-			case defaultIndex:
+			case emptyGroupId:
 				return emptyIntArray;
 		}
-		return super.getShapeGroupContent(indexd);
+		return super.getShapeGroupContent(shapeId);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public String getNameOfShape(int indexd){
+	public String getNameOfShape(int shapeId){
 		// Only the computed shapes are named here; the persistent ones, ids 7 to 11, are named
 		// from their objects by getNameOfShape_xjal.
-		switch (indexd) {
+		switch (shapeId) {
 			case textOutCountShapeId:
 				return "textOutCount";
 			case clickAreaShapeId:
@@ -780,16 +779,16 @@ public class CarEnter<C extends Car> extends Agent {
 			case textSizeShapeId:
 				return "textSize";
 		}
-		return super.getNameOfShape(indexd);
+		return super.getNameOfShape(shapeId);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public ShapeType getShapeType(int indexd){
-		switch (indexd) {
-			case noShapeIndex:
+	public ShapeType getShapeType(int shapeId){
+		switch (shapeId) {
+			case iconGroupId:
 				return SHAPE_GROUP;
-			case defaultIndex:
+			case emptyGroupId:
 				return SHAPE_GROUP;
 			case textOutCountShapeId:
 				return SHAPE_TEXT;
@@ -806,26 +805,26 @@ public class CarEnter<C extends Car> extends Agent {
 			case textSizeShapeId:
 				return SHAPE_TEXT;
 		}
-		return super.getShapeType(indexd);
+		return super.getShapeType(shapeId);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public boolean isShapeVisible(int indexd){
-		switch (indexd) {
+	public boolean isShapeVisible(int shapeId){
+		switch (shapeId) {
 			case cannotExitShapeId:
 				// The red ring appears when the Enter block's out port reports a time violation,
 				// or when the queue has reached bufferCapacity so that the next waiting car would
 				// raise an error.
 				return enter.out.timeViolation() || pendingCars.size() >= bufferCapacity;
 		}
-		return super.isShapeVisible(indexd);
+		return super.isShapeVisible(shapeId);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeX(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeX(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case textOutCountShapeId:
 				return 90.0;
 			case clickAreaShapeId:
@@ -841,13 +840,13 @@ public class CarEnter<C extends Car> extends Agent {
 			case textSizeShapeId:
 				return 81.0;
 		}
-		return super.getShapeX(indexd, pointIndex);
+		return super.getShapeX(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeY(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeY(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case textOutCountShapeId:
 				return 56.0;
 			case clickAreaShapeId:
@@ -863,13 +862,13 @@ public class CarEnter<C extends Car> extends Agent {
 			case textSizeShapeId:
 				return 33.0;
 		}
-		return super.getShapeY(indexd, pointIndex);
+		return super.getShapeY(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public Color getShapeLineColor(int indexd, int pointIndex){
-		switch (indexd) {
+	public Color getShapeLineColor(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case clickAreaShapeId:
 				return null;
 			case cannotExitShapeId:
@@ -879,13 +878,13 @@ public class CarEnter<C extends Car> extends Agent {
 			case poly1ShapeId:
 				return null;
 		}
-		return super.getShapeLineColor(indexd, pointIndex);
+		return super.getShapeLineColor(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public Color getShapeFillColor(int indexd, int pointIndex){
-		switch (indexd) {
+	public Color getShapeFillColor(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case textOutCountShapeId:
 				return UtilitiesColor.royalBlue;
 			case textInCountShapeId:
@@ -897,13 +896,13 @@ public class CarEnter<C extends Car> extends Agent {
 				// capacity 1000, it is green at 999 and red at 1000.
 				return pendingCars.size() < bufferCapacity ? UtilitiesColor.green : UtilitiesColor.red;
 		}
-		return super.getShapeFillColor(indexd, pointIndex);
+		return super.getShapeFillColor(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public LineStyle getShapeLineStyle(int indexd, int pointIndex){
-		switch (indexd) {
+	public LineStyle getShapeLineStyle(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case clickAreaShapeId:
 				return LINE_STYLE_SOLID;
 			case cannotExitShapeId:
@@ -913,122 +912,122 @@ public class CarEnter<C extends Car> extends Agent {
 			case poly1ShapeId:
 				return LINE_STYLE_SOLID;
 		}
-		return super.getShapeLineStyle(indexd, pointIndex);
+		return super.getShapeLineStyle(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeLineWidth(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeLineWidth(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case cannotExitShapeId:
 				return 3.0;
 		}
-		return super.getShapeLineWidth(indexd, pointIndex);
+		return super.getShapeLineWidth(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeLineDx(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeLineDx(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case line3ShapeId:
 				return 6.0;
 		}
-		return super.getShapeLineDx(indexd, pointIndex);
+		return super.getShapeLineDx(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeLineDy(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeLineDy(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case line3ShapeId:
 				return 0.0;
 		}
-		return super.getShapeLineDy(indexd, pointIndex);
+		return super.getShapeLineDy(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeWidth(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeWidth(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case clickAreaShapeId:
 				return 30.0;
 			case cannotExitShapeId:
 				return 20.0;
 		}
-		return super.getShapeWidth(indexd, pointIndex);
+		return super.getShapeWidth(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeHeight(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeHeight(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case clickAreaShapeId:
 				return 20.0;
 			case cannotExitShapeId:
 				return 20.0;
 		}
-		return super.getShapeHeight(indexd, pointIndex);
+		return super.getShapeHeight(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeRadiusX(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeRadiusX(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case clickAreaShapeId:
 				return 5.0;
 			case cannotExitShapeId:
 				return 10.0;
 		}
-		return super.getShapeRadiusX(indexd, pointIndex);
+		return super.getShapeRadiusX(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double getShapeRadiusY(int indexd, int pointIndex){
-		switch (indexd) {
+	public double getShapeRadiusY(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case clickAreaShapeId:
 				return 5.0;
 			case cannotExitShapeId:
 				// Both axes get the same radius, so the indicator is a circle of radius 10.
-				return getShapeRadiusX(indexd, pointIndex);
+				return getShapeRadiusX(shapeId, pointIndex);
 		}
-		return super.getShapeRadiusY(indexd, pointIndex);
+		return super.getShapeRadiusY(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public int getShapeNPoints(int indexd, int pointIndex){
-		switch (indexd) {
+	public int getShapeNPoints(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case poly1ShapeId:
 				return 3;
 		}
-		return super.getShapeNPoints(indexd, pointIndex);
+		return super.getShapeNPoints(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double[] getShapePointsDx(int indexd, int pointIndex){
-		switch (indexd) {
+	public double[] getShapePointsDx(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case poly1ShapeId:
 				return triangleDx;
 		}
-		return super.getShapePointsDx(indexd, pointIndex);
+		return super.getShapePointsDx(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public double[] getShapePointsDy(int indexd, int pointIndex){
-		switch (indexd) {
+	public double[] getShapePointsDy(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case poly1ShapeId:
 				return triangleDy;
 		}
-		return super.getShapePointsDy(indexd, pointIndex);
+		return super.getShapePointsDy(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public Object getShapeText(int indexd, int pointIndex){
-		switch (indexd) {
+	public Object getShapeText(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case textOutCountShapeId:
 				// textOutCount shows cars passed on by the Enter block, textInCount shows cars
 				// that reached the Exit block, and textSize shows the queue length in brackets,
@@ -1039,13 +1038,13 @@ public class CarEnter<C extends Car> extends Agent {
 			case textSizeShapeId:
 				return "[" + format(pendingCars.size()) + "]";
 		}
-		return super.getShapeText(indexd, pointIndex);
+		return super.getShapeText(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public Font getShapeFont(int indexd, int pointIndex){
-		switch (indexd) {
+	public Font getShapeFont(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case textOutCountShapeId:
 				return countFont;
 			case textInCountShapeId:
@@ -1053,13 +1052,13 @@ public class CarEnter<C extends Car> extends Agent {
 			case textSizeShapeId:
 				return sizeFont;
 		}
-		return super.getShapeFont(indexd, pointIndex);
+		return super.getShapeFont(shapeId, pointIndex);
 	}
 
 	@Override
 	@AnyLogicInternalCodegenAPI
-	public TextAlignment getShapeTextAlignment(int indexd, int pointIndex){
-		switch (indexd) {
+	public TextAlignment getShapeTextAlignment(int shapeId, int pointIndex){
+		switch (shapeId) {
 			case textOutCountShapeId:
 				return ALIGNMENT_LEFT;
 			case textInCountShapeId:
@@ -1067,7 +1066,7 @@ public class CarEnter<C extends Car> extends Agent {
 			case textSizeShapeId:
 				return ALIGNMENT_LEFT;
 		}
-		return super.getShapeTextAlignment(indexd, pointIndex);
+		return super.getShapeTextAlignment(shapeId, pointIndex);
 	}
 
 	/** The font of how many cars entered the road network */

@@ -15,13 +15,13 @@ final class CarEnterExit extends Exit {
 	@AnyLogicInternalCodegenAPI
 	private static final long serialVersionUID = 2461265196020682282L;
 	/**
-	 * The CarEnter given as car, kept apart from the engine owner passed to super.
+	 * The CarEnter given as owner, kept apart from the agentOwner passed to super.
 	 */
 	private CarEnter owner;
 	
-	CarEnterExit(CarEnter car, Engine engine, Agent owner, AgentList population) {
-		super(engine, owner, population);
-		this.owner = car;
+	CarEnterExit(CarEnter owner, Engine engine, Agent agentOwner, AgentList population) {
+		super(engine, agentOwner, population);
+		this.owner = owner;
 	}
 	
 	private void handleCar(Car car) {
@@ -30,8 +30,6 @@ final class CarEnterExit extends Exit {
 	public final void onExit(Entity entity) {
 		// The cast fails with ClassCastException for an entity that is not a Car.
 		Car car = (Car) entity;
-		{
-			owner.tryEnterNetwork(car);
-		}
+		owner.tryEnterNetwork(car);
 	}
 }

@@ -15,13 +15,13 @@ final class CarEntrance extends Enter{
 	@AnyLogicInternalCodegenAPI
 	private static final long serialVersionUID = 2461265196020682282L;
 	/**
-	 * The CarEnter given as car, kept apart from the owner passed to super.
+	 * The CarEnter given as owner, kept apart from the agentOwner passed to super.
 	 */
 	private CarEnter owner;
 	
-	CarEntrance(CarEnter car, Engine engine, Agent owner, AgentList population) {
-		super(engine, owner, population);
-		this.owner = car;
+	CarEntrance(CarEnter owner, Engine engine, Agent agentOwner, AgentList population) {
+		super(engine, agentOwner, population);
+		this.owner = owner;
 	}
 	
 	private void handleCar(Car car) {
@@ -29,8 +29,6 @@ final class CarEntrance extends Enter{
 	}
 	public final void onEnter(Entity entity) {
 		Car car = (Car) entity;
-		{
-			owner.onExit(car);
-		}
+		owner.onExit(car);
 	}
 }

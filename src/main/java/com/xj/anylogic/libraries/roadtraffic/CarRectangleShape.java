@@ -19,9 +19,9 @@ final class CarRectangleShape extends ShapeRectangle {
 	 */
 	private CarEnter owner;
 	
-	CarRectangleShape(CarEnter car, ShapeDrawMode shapeDrawMode, boolean enabled, double x, double y, double z, double rotation, Paint lineColor, Paint fillColor, double dx, double dy, double rotationAlignZ, double lineWidth, LineStyle lineStyle) {
-		super(shapeDrawMode, enabled, x, y, z, rotation, lineColor, fillColor, dx, dy, rotationAlignZ, lineWidth, lineStyle);
-		this.owner = car;
+	CarRectangleShape(CarEnter owner, ShapeDrawMode shapeDrawMode, boolean selectable, double x, double y, double z, double rotation, Paint lineColor, Paint fillColor, double width, double height, double zHeight, double lineWidth, LineStyle lineStyle) {
+		super(shapeDrawMode, selectable, x, y, z, rotation, lineColor, fillColor, width, height, zHeight, lineWidth, lineStyle);
+		this.owner = owner;
 	}
 	@Override
 	public final void updateDynamicProperties(boolean global) {
