@@ -265,42 +265,40 @@ public class CarMoveTo<C extends Car> extends Agent {
 				onEnter(c);
 
 				// Get the road the car should drive to:
-				Shape targetRoadId = targetRoad(c);
+				Shape targetRoadShape = targetRoad(c);
 				// The checks below report through c.reportError(String); the lookups after them dereference
-				// targetRoadId and targetRoad, so they assume a non-null result.
-				if (targetRoadId == null) {
+				// targetRoadShape and targetRoad, so they assume a non-null result.
+				if (targetRoadShape == null) {
 					c.reportError("The target road is not specified");
 				}
 				
 				// Maps the user-given shape to the network's own road object; a shape from another
 				// network yields null here.
-				Road targetRoad = net.getRoad(targetRoadId);
+				Road targetRoad = net.getRoad(targetRoadShape);
 				if (targetRoad == null) {
-					c.reportError(new StringBuilder("There is no such road: ")
-						.append(targetRoadId.getName())
-						.toString());
+					c.reportError("There is no such road: " + targetRoadShape.getName());
 				}
 
 				// determine target lane index
-				int ili;
+				int targetLaneIndex;
 				// -1 leaves the lane choice open, in place of a real lane index.
 				if (targetLaneMode == TARGET_LANE_NOT_SET) {
-					ili = -1;
+					targetLaneIndex = -1;
 				}
 				else if (targetLaneMode == TARGET_LANE_RIGHTMOST) {
 					// The rightmost lane is the last index; for a road with 3 lanes this gives 2.
-					ili = targetRoad.getNLanes()-1;
+					targetLaneIndex = targetRoad.getNLanes()-1;
 				} else {
-					ili = targetLaneIndex(c, targetRoadId);
+					targetLaneIndex = targetLaneIndex(c, targetRoadShape);
 					// Valid lane indices run from 0 to getNLanes()-1; with 3 lanes, 3 is rejected
 					// and 2 is accepted.
-					if (ili < 0 || targetRoad.getNLanes() <=ili)
-						c.reportError("Incorrect target lane index: " + ili);
+					if (targetLaneIndex < 0 || targetRoad.getNLanes() <=targetLaneIndex)
+						c.reportError("Incorrect target lane index: " + targetLaneIndex);
 						
 				}
 				
 				// target offset
-				double targetOffset = targetOffset(c, targetRoadId, targetRoad.getLength());
+				double targetOffset = targetOffset(c, targetRoadShape, targetRoad.getLength());
 				// Zero passes this check even though the message says > 0; the valid range is 0 <=
 				// offset < length.
 				if (targetOffset < 0) {
@@ -313,7 +311,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 				}
 				
 				// Ask the road network for a route to the target point:
-				c.setRoute(net.getOrCreateRoute(c.getRoad(true), c.getOffset(true), targetRoad, targetOffset, ili));
+				c.setRoute(net.getOrCreateRoute(c.getRoad(true), c.getOffset(true), targetRoad, targetOffset, targetLaneIndex));
 
 				// Resume driver:
 				c.getDriver().resumeControl();
@@ -375,7 +373,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	 * @param ownerPopulation population which would include created CarMoveTo.
 	 */
 	public CarMoveTo(Engine engine, Agent owner, AgentList<? extends CarMoveTo> ownerPopulation) {
-		super(engine, owner, (AgentList<? extends Agent>) ownerPopulation);
+		super(engine, owner, ownerPopulation);
 		createShapes();
 		//Port
 		out = new OutPortPush(this);
@@ -551,7 +549,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	private static Color sideFillColor = new Color(0xFFBDB6FF, true);
 	
 	@AnyLogicInternalCodegenAPI
-	private static Font sizeFont = new Font("SansSerif", 0, 8);
+	private static Font sizeFont = new Font("SansSerif", Font.PLAIN, 8);
 
 	@AnyLogicInternalCodegenAPI
 	private static Font outCountFont = sizeFont;
@@ -636,25 +634,25 @@ public class CarMoveTo<C extends Car> extends Agent {
 	private static final int modelGroupId = -1;
 
 	@AnyLogicInternalCodegenAPI
-	private static double[] pointsDx = new double[] {+0.000000000000000D,
-		+0.000000000000000D,
-		+5.000000000000000D
+	private static double[] pointsDx = new double[] {0.0,
+		0.0,
+		5.0
 	};
 
 	@AnyLogicInternalCodegenAPI
-	private static double[] pointsDy = new double[] {+0.000000000000000D,
-		+8.000000000000000D,
-		+4.000000000000000D
+	private static double[] pointsDy = new double[] {0.0,
+		8.0,
+		4.0
 	};
 
 	@AnyLogicInternalCodegenAPI
 	private static LinkToAgentAnimationSettings connectionsAnimation = new LinkToAgentAnimationSettingsImpl(
 		false,
 		UtilitiesColor.black, //color of links
-		+1.000000000000000D,
+		1.0,
 		LINE_STYLE_SOLID,
 		ARROW_NONE,
-		+0.000000000000000D
+		0.0
 	);
 
 	@AnyLogicInternalCodegenAPI
@@ -662,17 +660,17 @@ public class CarMoveTo<C extends Car> extends Agent {
 	
 	@AnyLogicInternalCodegenAPI
 	private static double[] defaultPointsDx() {
-		return new double[]{+0.000000000000000D,
-			+0.000000000000000D,
-			+5.000000000000000D
+		return new double[]{0.0,
+			0.0,
+			5.0
 		};
 	}
 	
 	@AnyLogicInternalCodegenAPI
 	private static double[] defaultPointsDy() {
-		return new double[]{+0.000000000000000D,
-			+8.000000000000000D,
-			+4.000000000000000D
+		return new double[]{0.0,
+			8.0,
+			4.0
 		};
 	}
 	
@@ -743,13 +741,13 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeX(int shapeId, int index) {
 		switch (shapeId) {
-			case inCountTextId: return +60.000000000000000D;
-			case clickAreaId: return +55.000000000000000D;
-			case cannotExitId: return +100.000000000000000D;
-			case line3Id: return +73.000000000000000D;
-			case polyId: return +81.000000000000000D;
-			case sizeTextId: return +76.000000000000000D;
-			case outCountTextId: return +90.000000000000000D;
+			case inCountTextId: return 60.0;
+			case clickAreaId: return 55.0;
+			case cannotExitId: return 100.0;
+			case line3Id: return 73.0;
+			case polyId: return 81.0;
+			case sizeTextId: return 76.0;
+			case outCountTextId: return 90.0;
 			default: return super.getShapeX(shapeId, index);
 		}
 	}
@@ -758,13 +756,13 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeY(int shapeId, int index) {
 		switch (shapeId) {
-			case inCountTextId: return +56.000000000000000D;
-			case clickAreaId: return +40.000000000000000D;
-			case cannotExitId: return +50.000000000000000D;
-			case line3Id: return +50.000000000000000D;
-			case polyId: return +46.000000000000000D;
-			case sizeTextId: return +35.000000000000000D;
-			case outCountTextId: return +56.000000000000000D;
+			case inCountTextId: return 56.0;
+			case clickAreaId: return 40.0;
+			case cannotExitId: return 50.0;
+			case line3Id: return 50.0;
+			case polyId: return 46.0;
+			case sizeTextId: return 35.0;
+			case outCountTextId: return 56.0;
 			default: return super.getShapeY(shapeId, index);
 		}
 	}
@@ -809,7 +807,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeLineWidth(int shapeId, int index) {
 		switch (shapeId) {
-			case cannotExitId: return +3.000000000000000D;
+			case cannotExitId: return 3.0;
 			default: return super.getShapeLineWidth(shapeId, index);
 		}
 	}
@@ -818,7 +816,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeLineDx(int shapeId, int index) {
 		switch (shapeId) {
-			case line3Id: return +9.000000000000000D;
+			case line3Id: return 9.0;
 			default: return super.getShapeLineDx(shapeId, index);
 		}
 	}
@@ -827,7 +825,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeLineDy(int shapeId, int index) {
 		switch (shapeId) {
-			case line3Id: return +0.000000000000000D;
+			case line3Id: return 0.0;
 			default: return super.getShapeLineDy(shapeId, index);
 		}
 	}
@@ -836,8 +834,8 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeWidth(int shapeId, int index) {
 		switch (shapeId) {
-			case clickAreaId: return +40.000000000000000D;
-			case cannotExitId: return +20.000000000000000D;
+			case clickAreaId: return 40.0;
+			case cannotExitId: return 20.0;
 			default: return super.getShapeWidth(shapeId, index);
 		}
 	}
@@ -846,8 +844,8 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeHeight(int shapeId, int index) {
 		switch (shapeId) {
-			case clickAreaId: return +20.000000000000000D;
-			case cannotExitId: return +20.000000000000000D;
+			case clickAreaId: return 20.0;
+			case cannotExitId: return 20.0;
 			default: return super.getShapeHeight(shapeId, index);
 		}
 	}
@@ -856,8 +854,8 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeRadiusX(int shapeId, int index) {
 		switch (shapeId) {
-			case clickAreaId: return +5.000000000000000D;
-			case cannotExitId: return +10.000000000000000D;
+			case clickAreaId: return 5.0;
+			case cannotExitId: return 10.0;
 			default: return super.getShapeRadiusX(shapeId, index);
 		}
 	}
@@ -866,7 +864,7 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@Override
 	public double getShapeRadiusY(int shapeId, int index) {
 		switch (shapeId) {
-			case clickAreaId: return +5.000000000000000D;
+			case clickAreaId: return 5.0;
 			// Same as radius X, so the indicator is drawn as a circle.
 			case cannotExitId: return getShapeRadiusX(shapeId, index);
 			default: return super.getShapeRadiusY(shapeId, index);
@@ -963,22 +961,22 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@AnyLogicInternalCodegenAPI
 	private void createShapes() {
 		// Subclassed rectangles refresh their fill from size() on each animation update.
-		mainRectangle = new CarMoveToMainRectangle(this, SHAPE_DRAW_2D, true, +56.000000000000000D, +47.000000000000000D, 0, 0, null, mainFillColor, +15.000000000000000D,
-			+6.000000000000000D, +10.000000000000000D, +1.000000000000000D, LINE_STYLE_SOLID);
-		topLine = new ShapeLine(SHAPE_DRAW_2D, true, +56.000000000000000D, +47.000000000000000D, 0, UtilitiesColor.darkBlue, +15.000000000000000D,
-			0, 0, +1.000000000000000D, +10.000000000000000D, LINE_STYLE_SOLID);
-		bottomLine = new ShapeLine(SHAPE_DRAW_2D, true, +56.000000000000000D, +53.000000000000000D, 0, UtilitiesColor.darkBlue, +15.000000000000000D,
-			0, 0, +1.000000000000000D, +10.000000000000000D, LINE_STYLE_SOLID);
-		sideRectangle = new CarMoveToSideRectangle(this, SHAPE_DRAW_2D, true, +87.000000000000000D, +47.000000000000000D, 0, 0, null, sideFillColor, +7.000000000000000D,
-			+6.000000000000000D, +10.000000000000000D, +1.000000000000000D, LINE_STYLE_SOLID);
-		sideTopLine = new ShapeLine(SHAPE_DRAW_2D, true, +87.000000000000000D, +47.000000000000000D, 0, UtilitiesColor.darkBlue, +7.000000000000000D,
-			0, 0, +1.000000000000000D, +10.000000000000000D, LINE_STYLE_SOLID);
-		sideBottomLine = new ShapeLine(SHAPE_DRAW_2D, true, +87.000000000000000D, +53.000000000000000D, 0, UtilitiesColor.darkBlue, +7.000000000000000D,
-			0, 0, +1.000000000000000D, +10.000000000000000D, LINE_STYLE_SOLID);
-		leftDottedLine = new ShapeLine(SHAPE_DRAW_2D, true, +56.000000000000000D, +50.000000000000000D, 0, UtilitiesColor.darkBlue, +15.000000000000000D,
-			0, 0, +1.000000000000000D, +10.000000000000000D, LINE_STYLE_DOTTED);
-		rightDottedLine = new ShapeLine(SHAPE_DRAW_2D, true, +87.000000000000000D, +50.000000000000000D, 0, UtilitiesColor.darkBlue, +7.000000000000000D,
-			0, 0, +1.000000000000000D, +10.000000000000000D, LINE_STYLE_DOTTED);
+		mainRectangle = new CarMoveToMainRectangle(this, SHAPE_DRAW_2D, true, 56.0, 47.0, 0, 0, null, mainFillColor, 15.0,
+			6.0, 10.0, 1.0, LINE_STYLE_SOLID);
+		topLine = new ShapeLine(SHAPE_DRAW_2D, true, 56.0, 47.0, 0, UtilitiesColor.darkBlue, 15.0,
+			0, 0, 1.0, 10.0, LINE_STYLE_SOLID);
+		bottomLine = new ShapeLine(SHAPE_DRAW_2D, true, 56.0, 53.0, 0, UtilitiesColor.darkBlue, 15.0,
+			0, 0, 1.0, 10.0, LINE_STYLE_SOLID);
+		sideRectangle = new CarMoveToSideRectangle(this, SHAPE_DRAW_2D, true, 87.0, 47.0, 0, 0, null, sideFillColor, 7.0,
+			6.0, 10.0, 1.0, LINE_STYLE_SOLID);
+		sideTopLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0, 47.0, 0, UtilitiesColor.darkBlue, 7.0,
+			0, 0, 1.0, 10.0, LINE_STYLE_SOLID);
+		sideBottomLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0, 53.0, 0, UtilitiesColor.darkBlue, 7.0,
+			0, 0, 1.0, 10.0, LINE_STYLE_SOLID);
+		leftDottedLine = new ShapeLine(SHAPE_DRAW_2D, true, 56.0, 50.0, 0, UtilitiesColor.darkBlue, 15.0,
+			0, 0, 1.0, 10.0, LINE_STYLE_DOTTED);
+		rightDottedLine = new ShapeLine(SHAPE_DRAW_2D, true, 87.0, 50.0, 0, UtilitiesColor.darkBlue, 7.0,
+			0, 0, 1.0, 10.0, LINE_STYLE_DOTTED);
 	}
 	
 	@AnyLogicInternalCodegenAPI
@@ -1111,9 +1109,8 @@ public class CarMoveTo<C extends Car> extends Agent {
 	@AnyLogicInternalCodegenAPI
 	@Override
 	public boolean onClickModelAt(Panel presentationPanel, double panelXcoordinate, double panelYcoordinate, int numberOfClicks, boolean background, boolean selected) {
-		boolean handled = false;
 		// Checked in order; the first element hit claims the click.
-		handled = inspectConnections(presentationPanel, panelXcoordinate, panelYcoordinate);
+		boolean handled = inspectConnections(presentationPanel, panelXcoordinate, panelYcoordinate);
 		if (handled) return true;
 		handled = inspectStopAtTarget(presentationPanel, panelXcoordinate, panelYcoordinate, background);
 		if (handled) return true;

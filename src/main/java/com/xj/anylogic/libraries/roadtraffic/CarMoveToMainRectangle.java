@@ -20,10 +20,10 @@ final class CarMoveToMainRectangle extends ShapeRectangle {
 		super.updateDynamicProperties(isReadyForAnimation);
 	}
 	
-	CarMoveToMainRectangle(CarMoveTo owner, ShapeDrawMode drawMode, boolean tickBasedAnimation, double x, double y, double dx, double dy, Paint lineColor, Paint fillColor, double width, double height, double radiusX, double lineWidth, LineStyle lineStyle) {
-		// Position offsets, line color and line width are fixed here, and the matching constructor
-		// arguments are ignored.
-		super(drawMode, true, x, y, 0.000000000000000D, 0.000000000000000D, null, fillColor, width, height, radiusX, +1.000000000000000D, lineStyle);
+	CarMoveToMainRectangle(CarMoveTo owner, ShapeDrawMode drawMode, boolean selectable, double x, double y, double z, double rotation, Paint lineColor, Paint fillColor, double width, double height, double zHeight, double lineWidth, LineStyle lineStyle) {
+		// Selectable, z, rotation, line color and line width are fixed here, and the matching
+		// constructor arguments are ignored.
+		super(drawMode, true, x, y, 0.0, 0.0, null, fillColor, width, height, zHeight, 1.0, lineStyle);
 		this.owner = owner;
 	}
 	
