@@ -80,27 +80,27 @@ public class CarDispose<C extends Car> extends Agent {
     private ShapeLine topLine;
     private ShapeLine bottomLine;
     private ShapeLine middleDottedLine;
-    private static int ovalShapeId = 2 - 1;
-    private static int textShapeId = 3 - 1;
-    private static int topLineShapeId = 4 - 1;
-    private static int bottomLineShapeId = 5 - 1;
-    private static int clickAreaShapeId = 6 - 1;
+    private static int ovalShapeId = 1;
+    private static int textShapeId = 2;
+    private static int crossLine1ShapeId = 3;
+    private static int crossLine2ShapeId = 4;
+    private static int clickAreaShapeId = 5;
     @AnyLogicInternalCodegenAPI
-    private static int rectangleShapeId = 7 - 1;
+    private static int rectangleShapeId = 6;
     @AnyLogicInternalCodegenAPI
-    private static int topLineShapeIdAlt = 8 - 1;
+    private static int topLineShapeId = 7;
     @AnyLogicInternalCodegenAPI
-    private static int bottomLineShapeIdAlt = 9 - 1;
+    private static int bottomLineShapeId = 8;
     @AnyLogicInternalCodegenAPI
-    private static int middleLineShapeId = 10 - 1;
+    private static int middleLineShapeId = 9;
     @AnyLogicInternalCodegenAPI
-    private static int spareShapeId = 11 - 1;
+    private static int spareShapeId = 10;
     @AnyLogicInternalCodegenAPI
     private static int[] emptyShapeGroup = new int[0];
     private static int initialIndex = 0;
     @AnyLogicInternalCodegenAPI
-    private static int[] shapeGroupIds = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 9};
-    private static int noShapeIndex = -1;
+    private static int[] shapeGroupIds = new int[]{ovalShapeId, textShapeId, crossLine1ShapeId, crossLine2ShapeId, clickAreaShapeId, rectangleShapeId, topLineShapeId, bottomLineShapeId, middleLineShapeId};
+    private static int iconGroupId = -1;
 
     @Override
     public void setParametersToDefaultValues() {
@@ -464,7 +464,6 @@ public class CarDispose<C extends Car> extends Agent {
     }
 
     static {
-        new Color(0xFFBDB6FF, true);
         fillColor = new Color(0xFFBDB6FF, true);
     }
 
@@ -531,7 +530,7 @@ public class CarDispose<C extends Car> extends Agent {
             return;
         }
         // ! Element 'in' (accepts agents) (draw)
-        drawPort(panel, theGraphics, 50, 50, -10, -20, null, (Port) in);
+        drawPort(panel, theGraphics, 50, 50, -10, -20, null, in);
     }
 
     @AnyLogicInternalCodegenAPI

@@ -45,10 +45,13 @@ public class CarExit<C extends Car> extends Agent {
 	 */
 	public EventCondition inMonitor = new EventCondition(this);
 	
-	@AnyLogicInternalCodegenAPI     private static short flags = (short) 0;
+	@AnyLogicInternalCodegenAPI
+	private static short flags = 0;
 
-	@AnyLogicInternalCodegenAPI     private static Font inCountFont;
-	@AnyLogicInternalCodegenAPI     private static Font outCountFont;
+	@AnyLogicInternalCodegenAPI
+	private static Font inCountFont;
+	@AnyLogicInternalCodegenAPI
+	private static Font outCountFont;
 	static {
 		inCountFont = new Font("SansSerif", Font.PLAIN, 8);
 		// Both counters share one font object, so getShapeFont gives the same instance for ids 2
@@ -59,34 +62,42 @@ public class CarExit<C extends Car> extends Agent {
 	 * Created with alpha enabled, so the high byte of the int is taken as transparency. It is the
 	 * starting fill of the rectangle, and CarExitRectangle replaces it on every dynamic update.
 	 */
-	private static Color fadedColor = new Color(-4344065, true);
+	private static Color fadedColor = new Color(0xFFBDB6FF, true);
 	/**
 	 * Shape ids used by the switch statements below. Ids 1 and 8 to 11 are persistent shape
 	 * objects returned by getPersistentShape. Ids 2 to 7 have no object and are described only
 	 * through the per-property getters, keyed by these same numbers.
 	 */
-	@AnyLogicInternalCodegenAPI     private static int rectangleId = 1;
+	@AnyLogicInternalCodegenAPI
+	private static int rectangleId = 1;
 	private static int inCountTextId = 2;
 	private static int clickAreaId = 3;
 	private static int cannotExitId = 4;
 	private static int line3Id = 5;
 	private static int poly1Id = 6;
 	private static int outCountTextId = 7;
-	@AnyLogicInternalCodegenAPI     private static int lineId = 8;
-	@AnyLogicInternalCodegenAPI     private static int line1Id = 9;
-	@AnyLogicInternalCodegenAPI     private static int line5Id = 10;
-	@AnyLogicInternalCodegenAPI     private static int polylineId = 11;
-	@AnyLogicInternalCodegenAPI     private static int unusedShapeId = 12;
+	@AnyLogicInternalCodegenAPI
+	private static int lineId = 8;
+	@AnyLogicInternalCodegenAPI
+	private static int line1Id = 9;
+	@AnyLogicInternalCodegenAPI
+	private static int line5Id = 10;
+	@AnyLogicInternalCodegenAPI
+	private static int polylineId = 11;
+	@AnyLogicInternalCodegenAPI
+	private static int unusedShapeId = 12;
 	/**
 	 * Filled in by the static block at the end of the class, and returned for group id 0.
 	 */
-	@AnyLogicInternalCodegenAPI     private static int[] emptyShapeGroup;
+	@AnyLogicInternalCodegenAPI
+	private static int[] emptyShapeGroup;
 	private static int unusedIndex = 0;
 	/**
 	 * Members of the top-level group, id -1, as returned by getShapeGroupContent. The literal
 	 * numbers in the switch statements must stay in step with these ids.
 	 */
-	@AnyLogicInternalCodegenAPI     private static int[] shapeGroupContent = new int[] {
+	@AnyLogicInternalCodegenAPI
+	private static int[] shapeGroupContent = new int[] {
 	            rectangleId, 
 	            inCountTextId, 
 	            clickAreaId, 
@@ -105,11 +116,13 @@ public class CarExit<C extends Car> extends Agent {
 	 * (81,46), (81,54) and (86,50). The arrays are static, so every CarExit hands out the same
 	 * instances.
 	 */
-	@AnyLogicInternalCodegenAPI     private static double[] pointsDx = new double[] {
+	@AnyLogicInternalCodegenAPI
+	private static double[] pointsDx = new double[] {
 	            0, 
 	            0, 
 	            5 };
-	@AnyLogicInternalCodegenAPI     private static double[] pointsDy = new double[] {
+	@AnyLogicInternalCodegenAPI
+	private static double[] pointsDy = new double[] {
 	            0, 
 	            8, 
 	            4 };
@@ -129,13 +142,15 @@ public class CarExit<C extends Car> extends Agent {
 	/**
 	 * One static settings object shared by the connections collections of all instances.
 	 */
-	@AnyLogicInternalCodegenAPI     private static LinkToAgentAnimationSettings connectionAnimationSettings = new LinkToAgentAnimationSettingsImpl(false, UtilitiesColor.black,
+	@AnyLogicInternalCodegenAPI
+	private static LinkToAgentAnimationSettings connectionAnimationSettings = new LinkToAgentAnimationSettingsImpl(false, UtilitiesColor.black,
 	            1.0, CarExit.LINE_STYLE_SOLID, CarExit.ARROW_NONE, 0.0);
 	public LinkToAgentCollection<Agent, Agent> connections;
 	public static final int TARGET_LANE_NOT_SET = 0;
 	public static final int TARGET_LANE_RIGHTMOST = 1;
 	public static final int TARGET_LANE_GIVEN = 2;
-	@AnyLogicInternalCodegenAPI     private static final long serialVersionUID = 766178926567657054L;
+	@AnyLogicInternalCodegenAPI
+	private static final long serialVersionUID = 766178926567657054L;
 
 	/**
 	 * Hook called for each car taken from the in port, while the car is still on its road network
@@ -146,12 +161,13 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-        public void setParametersToDefaultValues() {
+	public void setParametersToDefaultValues() {
 		super.setParametersToDefaultValues();
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public String getNameOf(EventCondition conditionObject) {
+	@AnyLogicInternalCodegenAPI
+	public String getNameOf(EventCondition conditionObject) {
 		if (conditionObject == inMonitor) {
 	            return "inMonitor";
 		}
@@ -159,7 +175,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public boolean testConditionOf(EventCondition conditionObject) {
+	@AnyLogicInternalCodegenAPI
+	public boolean testConditionOf(EventCondition conditionObject) {
 		if (conditionObject == inMonitor) {
                     // The event fires only when the in port holds a car that is ready to be taken.
                     return in.isEntityReady();
@@ -168,7 +185,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void executeActionOf(EventCondition conditionObject) {
+	@AnyLogicInternalCodegenAPI
+	public void executeActionOf(EventCondition conditionObject) {
 		if (conditionObject == inMonitor) {
 		    C car;
 		    // The cast to C is unchecked. If getEntity returns null, everything is skipped except
@@ -193,21 +211,22 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-        public String toString() {
-		String s = String.valueOf(this.getFullName()) + ": CarExit\n";
-		String s2;
+	public String toString() {
+		String s = getFullName() + ": CarExit\n";
 		// Appends the number of cars that passed the in port after the label.
-		return s2 = String.valueOf(s) + "Cars entered: " + in.count() + "\n";
+		return s + "Cars entered: " + in.count() + "\n";
 	}
 
-	@AnyLogicInternalCodegenAPI     public boolean isPublicPresentationDefined() {
+	@AnyLogicInternalCodegenAPI
+	public boolean isPublicPresentationDefined() {
 		return false;
 	}
 
 	/**
 	 * Returns a new array on each call, with the same values as pointsDx.
 	 */
-	@AnyLogicInternalCodegenAPI     private static double[] defaultPointsDx() {
+	@AnyLogicInternalCodegenAPI
+	private static double[] defaultPointsDx() {
 		return new double[] {
 	            0, 
 	            0, 
@@ -217,7 +236,8 @@ public class CarExit<C extends Car> extends Agent {
 	/**
 	 * Returns a new array on each call, with the same values as pointsDy.
 	 */
-	@AnyLogicInternalCodegenAPI     private static double[] defaultPointsDy() {
+	@AnyLogicInternalCodegenAPI
+	private static double[] defaultPointsDy() {
 		return new double[] {
 	            0, 
 	            8, 
@@ -228,7 +248,8 @@ public class CarExit<C extends Car> extends Agent {
 	 * X offsets of a four-point outline 4 wide and 14 tall. These are the same values initShapes
 	 * passes to arrowPolyLine.
 	 */
-	@AnyLogicInternalCodegenAPI     private static double[] polyPointsDx() {
+	@AnyLogicInternalCodegenAPI
+	private static double[] polyPointsDx() {
 		return new double[] {
 	            0, 
 	            4, 
@@ -239,7 +260,8 @@ public class CarExit<C extends Car> extends Agent {
 	/**
 	 * Y offsets that pair with polyPointsDx: (0,0), (4,0), (4,14), (0,14).
 	 */
-	@AnyLogicInternalCodegenAPI     private static double[] polyPointsDy() {
+	@AnyLogicInternalCodegenAPI
+	private static double[] polyPointsDy() {
 		return new double[] {
 	            0, 
 	            0, 
@@ -250,7 +272,8 @@ public class CarExit<C extends Car> extends Agent {
 	/**
 	 * Zero z offsets, one for each of the four outline points.
 	 */
-	@AnyLogicInternalCodegenAPI     private static double[] zeroPointsDy() {
+	@AnyLogicInternalCodegenAPI
+	private static double[] zeroPointsDz() {
 		return new double[] {
 	            0, 
 	            0, 
@@ -259,7 +282,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public boolean onShapeClick(int shapeId, int index, double clickX, double clickY) {
+	@AnyLogicInternalCodegenAPI
+	public boolean onShapeClick(int shapeId, int index, double clickX, double clickY) {
 		// A click on the click-sensitive area (id 3) is consumed by returning true. All other ids
 		// go to Agent.
 		switch (shapeId) {
@@ -273,7 +297,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public int[] getShapeGroupContent(int shapeId) {
+	@AnyLogicInternalCodegenAPI
+	public int[] getShapeGroupContent(int shapeId) {
 		// Id -1 is the top-level group and id 0 is an empty group. Any other id falls through to
 		// Agent.
 		switch (shapeId) {
@@ -290,7 +315,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public String getNameOfShape(int shapeId) {
+	@AnyLogicInternalCodegenAPI
+	public String getNameOfShape(int shapeId) {
 		// Only the non-persistent ids 2 to 7 are named here. The objects behind ids 1 and 8 to 11
 		// are named by getNameOfShape_xjal.
 		switch (shapeId) {
@@ -319,7 +345,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public ShapeType getShapeType(int shapeId) {
+	@AnyLogicInternalCodegenAPI
+	public ShapeType getShapeType(int shapeId) {
 		// Id 4 is an oval. Its radii are 10 and 10 inside a 20 by 20 box, so it draws as a circle.
 		switch (shapeId) {
 	            case -1: {
@@ -353,7 +380,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public boolean isShapeVisible(int shapeId) {
+	@AnyLogicInternalCodegenAPI
+	public boolean isShapeVisible(int shapeId) {
 		switch (shapeId) {
 	            case 4: {
 	                    // The red indicator is visible only while the out port's timeViolation()
@@ -367,7 +395,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeX(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeX(int shapeId, int index) {
 		// Coordinates are in the agent's own space. The indicator at (90, 50) shares its position
 		// with the out port drawn in drawModelElements.
 		switch (shapeId) {
@@ -396,7 +425,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeY(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeY(int shapeId, int index) {
 		switch (shapeId) {
 	            case 2: {
 	                    return 56.0;
@@ -423,7 +453,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public Color getShapeLineColor(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public Color getShapeLineColor(int shapeId, int index) {
 		// A null line color is given for the click area and for poly1, so poly1 shows only its
 		// black fill.
 		switch (shapeId) {
@@ -446,7 +477,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public Color getShapeFillColor(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public Color getShapeFillColor(int shapeId, int index) {
 		// For the text shapes, ids 2 and 7, the fill color is the text color.
 		switch (shapeId) {
 	            case 2: {
@@ -465,7 +497,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public LineStyle getShapeLineStyle(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public LineStyle getShapeLineStyle(int shapeId, int index) {
 		switch (shapeId) {
 	            case 3: {
 	                    return LINE_STYLE_SOLID;
@@ -486,7 +519,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeLineWidth(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeLineWidth(int shapeId, int index) {
 		switch (shapeId) {
 	            case 4: {
 	                    // The indicator ring is drawn with a 3-pixel stroke, against the default
@@ -500,7 +534,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeLineDx(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeLineDx(int shapeId, int index) {
 		switch (shapeId) {
 	            // Together with dy 0, line3 runs from (76, 50) to (82, 50), a horizontal stroke 6
 	            // long.
@@ -514,7 +549,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeLineDy(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeLineDy(int shapeId, int index) {
 		switch (shapeId) {
 	            case 5: {
 	                    return 0.0;
@@ -526,7 +562,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeWidth(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeWidth(int shapeId, int index) {
 		switch (shapeId) {
 	            // The click area at (55, 40) is 40 by 20. Its corner radii of 5 and 5 come from
 	            // getShapeRadiusX and getShapeRadiusY.
@@ -543,7 +580,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeHeight(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeHeight(int shapeId, int index) {
 		switch (shapeId) {
 	            case 3: {
 	                    return 20.0;
@@ -558,7 +596,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeRadiusX(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeRadiusX(int shapeId, int index) {
 		switch (shapeId) {
 	            case 3: {
 	                    return 5.0;
@@ -573,7 +612,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double getShapeRadiusY(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double getShapeRadiusY(int shapeId, int index) {
 		switch (shapeId) {
 	            case 3: {
 	                    return 5.0;
@@ -590,7 +630,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public int getShapeNPoints(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public int getShapeNPoints(int shapeId, int index) {
 		switch (shapeId) {
 	            // Must equal the length of pointsDx and pointsDy, which is three entries each.
 	            case 6: {
@@ -603,7 +644,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double[] getShapePointsDx(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double[] getShapePointsDx(int shapeId, int index) {
 		switch (shapeId) {
 	            case 6: {
 	                    return pointsDx;
@@ -615,7 +657,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public double[] getShapePointsDy(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public double[] getShapePointsDy(int shapeId, int index) {
 		switch (shapeId) {
 	            case 6: {
 	                    return pointsDy;
@@ -627,7 +670,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public Object getShapeText(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public Object getShapeText(int shapeId, int index) {
 		switch (shapeId) {
 	            case 2: {
 	                    // Counter text is read live each time it is drawn. The in count sits at x
@@ -645,7 +689,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public Font getShapeFont(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public Font getShapeFont(int shapeId, int index) {
 		switch (shapeId) {
 	            case 2: {
 	                    return inCountFont;
@@ -660,7 +705,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public TextAlignment getShapeTextAlignment(int shapeId, int index) {
+	@AnyLogicInternalCodegenAPI
+	public TextAlignment getShapeTextAlignment(int shapeId, int index) {
 		switch (shapeId) {
 	            case 2: {
 	                    return ALIGNMENT_RIGHT;
@@ -678,11 +724,13 @@ public class CarExit<C extends Car> extends Agent {
 	 * Applies the same rule as CarExitRectangle: white while in.count() is 0, and RoadNetwork.busyLineColor
 	 * after the first car has entered.
 	 */
-	@AnyLogicInternalCodegenAPI     private void updateRectangleFill(ShapeRectangle rectangle) {
+	@AnyLogicInternalCodegenAPI
+	private void updateRectangleFill(ShapeRectangle rectangle) {
 		rectangle.setFillColor(in.count() == 0 ? UtilitiesColor.white : RoadNetwork.busyLineColor);
 	}
 
-	@AnyLogicInternalCodegenAPI     private void initShapes() {
+	@AnyLogicInternalCodegenAPI
+	private void initShapes() {
 		// The rectangle sits at (56, 47) and is 15 by 6. Solid lines run along its top edge (y 47)
 		// and bottom edge (y 53), and a dotted line runs through its middle (y 50), each 15 long.
 		// This method runs before the ports are assigned, so nothing here may read in or out.
@@ -707,11 +755,13 @@ public class CarExit<C extends Car> extends Agent {
 			            0 }, false, 10.0, 2.0, LINE_STYLE_SOLID);
 	}
 
-	@AnyLogicInternalCodegenAPI     private static void initStaticsA() {
+	@AnyLogicInternalCodegenAPI
+	private static void initStaticsA() {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public Object getPersistentShape(int shapeId) {
+	@AnyLogicInternalCodegenAPI
+	public Object getPersistentShape(int shapeId) {
 		// Ids 1 and 8 to 11 map to the objects built in initShapes. Id 0, the empty group, has no
 		// object.
 		switch (shapeId) {
@@ -740,8 +790,9 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public String getNameOfShape_xjal(Object shapeObject) {
-		String checkNameOfShape_xjal;
+	@AnyLogicInternalCodegenAPI
+	public String getNameOfShape_xjal(Object shapeObject) {
+		String name;
 		// A null object never matches, and the superclass is not consulted for it.
 		if (shapeObject == null) {
 			return null;
@@ -749,20 +800,20 @@ public class CarExit<C extends Car> extends Agent {
 		try {
 			// Checks run in a fixed order and the first match is returned. The names given here
 			// differ from the field names.
-			if ((checkNameOfShape_xjal = this.checkNameOfShape_xjal(shapeObject, rectangle, "rectangle")) != null) {
-				return checkNameOfShape_xjal;
+			if ((name = this.checkNameOfShape_xjal(shapeObject, rectangle, "rectangle")) != null) {
+				return name;
 			}
-			if ((checkNameOfShape_xjal = this.checkNameOfShape_xjal(shapeObject, topLine, "line")) != null) {
-				return checkNameOfShape_xjal;
+			if ((name = this.checkNameOfShape_xjal(shapeObject, topLine, "line")) != null) {
+				return name;
 			}
-			if ((checkNameOfShape_xjal = this.checkNameOfShape_xjal(shapeObject, bottomLine, "line1")) != null) {
-				return checkNameOfShape_xjal;
+			if ((name = this.checkNameOfShape_xjal(shapeObject, bottomLine, "line1")) != null) {
+				return name;
 			}
-			if ((checkNameOfShape_xjal = this.checkNameOfShape_xjal(shapeObject, dottedLine, "line5")) != null) {
-				return checkNameOfShape_xjal;
+			if ((name = this.checkNameOfShape_xjal(shapeObject, dottedLine, "line5")) != null) {
+				return name;
 			}
-			if ((checkNameOfShape_xjal = this.checkNameOfShape_xjal(shapeObject, arrowPolyLine, "polyline")) != null) {
-				return checkNameOfShape_xjal;
+			if ((name = this.checkNameOfShape_xjal(shapeObject, arrowPolyLine, "polyline")) != null) {
+				return name;
 			}
 		} catch (Exception ex) {
 			return null;
@@ -774,15 +825,17 @@ public class CarExit<C extends Car> extends Agent {
 	 * Draws out at (90, 50) and in at (50, 50) unless both ports and links are hidden. This is the
 	 * same logic that drawModelElements carries inline.
 	 */
-	@AnyLogicInternalCodegenAPI     private void drawPorts(Panel panel, Graphics2D graphics2D, boolean noLinks, boolean noPorts) {
+	@AnyLogicInternalCodegenAPI
+	private void drawPorts(Panel panel, Graphics2D graphics2D, boolean noLinks, boolean noPorts) {
 		if (noPorts && noLinks) {
 			return;
 		}
-		this.drawPort(panel, graphics2D, 90, 50, 0, -10, null, (Port<?, ?>) out);
-		this.drawPort(panel, graphics2D, 50, 50, -20, -10, null, (Port<?, ?>) in);
+		this.drawPort(panel, graphics2D, 90, 50, 0, -10, null, out);
+		this.drawPort(panel, graphics2D, 50, 50, -20, -10, null, in);
 	}
 
-	@AnyLogicInternalCodegenAPI     private void drawConnections(Panel panel, Graphics2D graphics2D, boolean noLinks) {
+	@AnyLogicInternalCodegenAPI
+	private void drawConnections(Panel panel, Graphics2D graphics2D, boolean noLinks) {
 		if (noLinks) {
 			return;
 		}
@@ -791,52 +844,56 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void drawModelElements(Panel panel, Graphics2D g, boolean noLinks, boolean noPorts) {
+	@AnyLogicInternalCodegenAPI
+	public void drawModelElements(Panel panel, Graphics2D g, boolean noLinks, boolean noPorts) {
 		// Passes noPorts as true, so the superclass draws no ports and this method draws the two
 		// ports itself. The ports are still drawn when only links are shown. For example, with
 		// noPorts true and noLinks false, both ports appear.
 		super.drawModelElements(panel, g, noLinks, true);
 		if (!noPorts || !noLinks) {
-                    this.drawPort(panel, g, 90, 50, 0, -10, null, (Port<?, ?>) this.out);
-		    this.drawPort(panel, g, 50, 50, -20, -10, null, (Port<?, ?>) this.in);
+			this.drawPort(panel, g, 90, 50, 0, -10, null, this.out);
+			this.drawPort(panel, g, 50, 50, -20, -10, null, this.in);
 		}
 		if (!noLinks) {
-                    this.drawLinkToAgent(panel, g, 40, -40, 10, 0, "connections", true, connections);
+			this.drawLinkToAgent(panel, g, 40, -40, 10, 0, "connections", true, connections);
 		}
 	}
 
-	@AnyLogicInternalCodegenAPI     private boolean inspectConnections(Panel panel, double px, double py) {
+	@AnyLogicInternalCodegenAPI
+	private boolean inspectConnections(Panel panel, double px, double py) {
 		// Hit-tests the connections icon at (40, -40) and opens its inspect window on a hit.
 		if (modelElementContains(px, py, 40.0, -40.0)) {
-			panel.addInspect_xjal(40.0, -40.0, (this), "connections", 2);
+			panel.addInspect_xjal(40.0, -40.0, this, "connections", 2);
 			return true;
 		}
 		return false;
 	}
 
-	@AnyLogicInternalCodegenAPI     private boolean inspectPorts(Panel panel, double px, double py, boolean noLinks, boolean noPorts) {
+	@AnyLogicInternalCodegenAPI
+	private boolean inspectPorts(Panel panel, double px, double py, boolean noLinks, boolean noPorts) {
 		// As when drawing, the ports are hit-tested only if ports or links are shown.
 		if (noPorts && noLinks) {
 			return false;
 		}
 		if (modelElementContains(px, py, 90.0, 50.0)) {
-			panel.addInspect(90.0, 50.0, (this), "out");
+			panel.addInspect(90.0, 50.0, this, "out");
 			return true;
 		}
 		if (modelElementContains(px, py, 50.0, 50.0)) {
-			panel.addInspect(50.0, 50.0, (this), "in");
+			panel.addInspect(50.0, 50.0, this, "in");
 			return true;
 		}
 		return false;
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public boolean onClickModelAt(Panel panel, double px, double py, int clickCount, boolean noLinks, boolean noPorts) {
+	@AnyLogicInternalCodegenAPI
+	public boolean onClickModelAt(Panel panel, double px, double py, int clickCount, boolean noLinks, boolean noPorts) {
 		boolean inspectConnections;
 		// Hit tests run in this order: connections icon, then out port, then in port. The first
 		// hit opens an inspect window and ends the click.
 		if ((inspectConnections = this.modelElementContains(px, py, 40.0, -40.0))) {
-			panel.addInspect_xjal(40.0, -40.0, (this), "connections", 2);
+			panel.addInspect_xjal(40.0, -40.0, this, "connections", 2);
 		}
 		if (inspectConnections) {
 			return true;
@@ -846,10 +903,10 @@ public class CarExit<C extends Car> extends Agent {
 		if (noPorts && noLinks) {
 			inspectPorts = false;
 		} else if (this.modelElementContains(px, py, 90.0, 50.0)) {
-			panel.addInspect(90.0, 50.0, (this), "out");
+			panel.addInspect(90.0, 50.0, this, "out");
 			inspectPorts = true;
 		} else if (this.modelElementContains(px, py, 50.0, 50.0)) {
-			panel.addInspect(50.0, 50.0, (this), "in");
+			panel.addInspect(50.0, 50.0, this, "in");
 			inspectPorts = true;
 		} else {
 			inspectPorts = false;
@@ -862,7 +919,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public String getNameOf(Port<?, ?> port) {
+	@AnyLogicInternalCodegenAPI
+	public String getNameOf(Port<?, ?> port) {
 		if (port == out) {
 			return "out";
 		}
@@ -875,28 +933,29 @@ public class CarExit<C extends Car> extends Agent {
 	public CarExit(Engine engine, Agent agent, AgentList<? extends CarExit> agentList) {
 		// Same setup order as the no-argument constructor. This one also passes the engine and
 		// owner to Agent and may instantiate the base structure.
-		super(engine, agent, (AgentList) agentList);
+		super(engine, agent, agentList);
 		this.initShapes();
 		out = new OutPortPush(this);
 		in = new InPort(this);
-		// The raw cast adapts the standard link implementation to the declared Agent-to-Agent
-		// collection type.
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimationSettings);
+		connections = new LinkToAgentStandardImpl(this, connectionAnimationSettings);
 		// Runs only when isTopLevelClass_xjal(CarExit.class) holds.
 		if (isTopLevelClass_xjal(CarExit.class)) this.instantiateBaseStructure_xjal();
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void onOwnerChanged_xjal() {
+	@AnyLogicInternalCodegenAPI
+	public void onOwnerChanged_xjal() {
 		super.onOwnerChanged_xjal();
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void instantiateBaseStructure_xjal() {
+	@AnyLogicInternalCodegenAPI
+	public void instantiateBaseStructure_xjal() {
 		super.instantiateBaseStructure_xjal();
 	}
 
-	@AnyLogicInternalCodegenAPI     private static void initStaticsB() {
+	@AnyLogicInternalCodegenAPI
+	private static void initStaticsB() {
 	}
 
 	public CarExit() {
@@ -904,19 +963,21 @@ public class CarExit<C extends Car> extends Agent {
 		this.initShapes();
 		out = new OutPortPush(this);
 		in = new InPort(this);
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimationSettings);
+		connections = new LinkToAgentStandardImpl(this, connectionAnimationSettings);
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void create() {
+	@AnyLogicInternalCodegenAPI
+	public void create() {
 		super.create();
-                setupInitialConditions_xjal(CarExit.class);
+		setupInitialConditions_xjal(CarExit.class);
 		// onCreate runs only under the same top-level check used in the constructor.
 		if (isTopLevelClass_xjal(CarExit.class)) this.onCreate();
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void start() {
+	@AnyLogicInternalCodegenAPI
+	public void start() {
 		super.start();
 		// The monitor is started before onStartup registers the ports.
 		inMonitor.start();
@@ -924,17 +985,20 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void onStartup() {
+	@AnyLogicInternalCodegenAPI
+	public void onStartup() {
 		super.onStartup();
 		// These registrations are paired with the unregister calls in onDestroy.
 		this.in.register();
 		this.out.register();
 	}
 
-	@AnyLogicInternalCodegenAPI     public void setupPlainVariables_xjal() {
+	@AnyLogicInternalCodegenAPI
+	public void setupPlainVariables_xjal() {
 	}
 
-	@AnyLogicInternalCodegenAPI     private static void initStaticsC() {
+	@AnyLogicInternalCodegenAPI
+	private static void initStaticsC() {
 	}
 
 	public LinkToAgentCollection<? extends Agent, ? extends Agent> getLinkToAgentStandard_xjal() {
@@ -942,7 +1006,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void drawLinksToAgents(boolean drawLinks, LinkToAgentAnimator linkToAgentAnimator) {
+	@AnyLogicInternalCodegenAPI
+	public void drawLinksToAgents(boolean drawLinks, LinkToAgentAnimator linkToAgentAnimator) {
 		super.drawLinksToAgents(drawLinks, linkToAgentAnimator);
 		if (drawLinks) {
 			// The connections links are drawn only when the caller asks for links.
@@ -968,7 +1033,8 @@ public class CarExit<C extends Car> extends Agent {
 	}
 
 	@Override
-	@AnyLogicInternalCodegenAPI     public void onDestroy() {
+	@AnyLogicInternalCodegenAPI
+	public void onDestroy() {
 		// The monitor is destroyed before the ports it tests. The ports are then destroyed and
 		// unregistered, and Agent teardown comes last.
 		inMonitor.onDestroy();
