@@ -23,7 +23,7 @@ final class CarPhantom extends Shape3DPhantom implements Serializable {
         this.car = car;
     }
 
-    public final void draw(Panel field, Graphics2D g, java.awt.geom.AffineTransform coordTransform, boolean fill) {
+    public final void draw(Panel panel, Graphics2D g, AffineTransform coordTransform, boolean fill) {
         final RoadNetwork roadNetwork = car.getRoadNetwork();
         Shape shape = car.getShape();
         if (null == shape) {
@@ -54,11 +54,11 @@ final class CarPhantom extends Shape3DPhantom implements Serializable {
         setPos(pose.x, pose.y, pose.z);
         setRotationZ(pose.angle);
         setRotationY(pose.tilt);
-        super.draw(field, g, coordTransform, fill);
+        super.draw(panel, g, coordTransform, fill);
 
         if (car.isHighlighted()) {
-            int w = (int)Math.round(roadNetwork.metersToPx(car.getLength()));
-            int l = (int)Math.round(roadNetwork.metersToPx(car.getLength()) / 2);
+            int diameter = (int)Math.round(roadNetwork.metersToPx(car.getLength()));
+            int radius = (int)Math.round(roadNetwork.metersToPx(car.getLength()) / 2);
 
             // Draws the highlight ring in car-local coordinates, placed after the shape has been
             // drawn.
@@ -67,7 +67,7 @@ final class CarPhantom extends Shape3DPhantom implements Serializable {
             g.rotate(pose.angle);
             g.setColor(UtilitiesColor.red);
             g.setStroke(UtilitiesDrawing.getDefaultStroke());
-            g.drawOval(0, -l, w, w);
+            g.drawOval(0, -radius, diameter, diameter);
         }
     }
 

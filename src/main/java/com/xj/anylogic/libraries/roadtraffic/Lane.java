@@ -296,9 +296,8 @@ public class Lane implements Serializable {
 	public ArrayList<Car> carsWithinInterval(double start, double end, ArrayList<Car> toOccupy) {
 		if (toOccupy != null) toOccupy.clear();
 
-		// The local list hides the field of the same name. It may be null if no car is found and
-		// toOccupy was null.
-		ArrayList<Car> cars = carsWithinIntervalOnThisLaneOnly(start, end, toOccupy);
+		// The found list may be null if no car is found and toOccupy was null.
+		ArrayList<Car> found = carsWithinIntervalOnThisLaneOnly(start, end, toOccupy);
 
 		//if this lane has merges or forks, check also their lanes
 		//start checking the merges, which are within the given interval
@@ -306,16 +305,16 @@ public class Lane implements Serializable {
 		for (int i = 0; i < merges.length; i++) {
 			m = merges[i];
 			if (m.position >= end) break;
-			cars = m.lane.carsWithinIntervalOnThisLaneOnly(start + m.delta, end + m.delta, cars);
+			found = m.lane.carsWithinIntervalOnThisLaneOnly(start + m.delta, end + m.delta, found);
 		}
 		//continue checking the forks, which are within the interval (backwards)
 		Command f;
 		for (int i = forks.length - 1; i >= 0; i--) {
 			f = forks[i];
 			if (start >= f.position) break;
-			cars = f.lane.carsWithinIntervalOnThisLaneOnly(start, end, cars);
+			found = f.lane.carsWithinIntervalOnThisLaneOnly(start, end, found);
 		}
-		return cars;
+		return found;
 	}
 
 	/**
@@ -467,56 +466,56 @@ public class Lane implements Serializable {
 	 * Connects this lane to the given lane
 	 */
 	final void connectTo(Lane otherLane) {
-		Lane lane = this, nextLane = otherLane;
+		Lane lane = this, addedLane = otherLane;
 		//NextLanes
-		Lane[] city = lane.nextLanes;
+		Lane[] oldLanes = lane.nextLanes;
 		// A new array replaces the old one each time, so an array returned earlier by nextLanes()
 		// or previousLanes() is left unchanged. Connection order sets index 0, which
 		// connectSharedLanes relies on.
-		lane.nextLanes = new Lane[city.length + 1];
-		for (int i = 0; i < city.length; i++) lane.nextLanes[i] = city[i];
-		lane.nextLanes[city.length] = nextLane;
+		lane.nextLanes = new Lane[oldLanes.length + 1];
+		for (int i = 0; i < oldLanes.length; i++) lane.nextLanes[i] = oldLanes[i];
+		lane.nextLanes[oldLanes.length] = addedLane;
 
 		//PreviousLanes
 		lane = otherLane;
-		nextLane = this;
-		city = lane.previousLanes;
-		lane.previousLanes = new Lane[city.length + 1];
-		for (int i = 0; i < city.length; i++) lane.previousLanes[i] = city[i];
-		lane.previousLanes[city.length] = nextLane;
+		addedLane = this;
+		oldLanes = lane.previousLanes;
+		lane.previousLanes = new Lane[oldLanes.length + 1];
+		for (int i = 0; i < oldLanes.length; i++) lane.previousLanes[i] = oldLanes[i];
+		lane.previousLanes[oldLanes.length] = addedLane;
 
 		//debug
 		if (roadNetwork.drawDebugInfo && !roadNetwork.is3D()) {
-			Shape threadShape = road.getShape();
+			Shape roadShape = road.getShape();
 			ShapeLine line = new ShapeLine();
 			line.setLineWidth(roadNetwork.metersToPx(roadNetwork.laneWidth / 10.));
 			line.setColor(UtilitiesColor.limeGreen);
 			line.setPos(offsetToX(getLength() - 1), offsetToY(getLength() - 1));
 			line.setEndX(otherLane.offsetToX(1));
 			line.setEndY(otherLane.offsetToY(1));
-			threadShape.getGroup().add(line);
+			roadShape.getGroup().add(line);
 
 			ShapeOval end = new ShapeOval();
 			end.setFillColor(UtilitiesColor.limeGreen);
 			end.setLineColor(null);
 			end.setRadius(roadNetwork.metersToPx(roadNetwork.laneWidth / 5.));
 			end.setPos(line.getEndX(), line.getEndY());
-			threadShape.getGroup().add(end);
+			roadShape.getGroup().add(end);
 		}
 	}
 
 	private void addNextLane(Lane lane) {
-		Lane[] city = nextLanes;
-		nextLanes = new Lane[city.length + 1];
-		for (int i = 0; i < city.length; i++) nextLanes[i] = city[i];
-		nextLanes[city.length] = lane;
+		Lane[] oldLanes = nextLanes;
+		nextLanes = new Lane[oldLanes.length + 1];
+		for (int i = 0; i < oldLanes.length; i++) nextLanes[i] = oldLanes[i];
+		nextLanes[oldLanes.length] = lane;
 	}
 
 	private void addPreviousLane(Lane lane) {
-		Lane[] city = previousLanes;
-		previousLanes = new Lane[city.length + 1];
-		for (int i = 0; i < city.length; i++) previousLanes[i] = city[i];
-		previousLanes[city.length] = lane;
+		Lane[] oldLanes = previousLanes;
+		previousLanes = new Lane[oldLanes.length + 1];
+		for (int i = 0; i < oldLanes.length; i++) previousLanes[i] = oldLanes[i];
+		previousLanes[oldLanes.length] = lane;
 	}
 
 	/**
@@ -572,15 +571,15 @@ public class Lane implements Serializable {
 	}
 
 	/**
-	 * Adds a merge (when forFork is true) or a fork (otherwise) with the other given lane to this lane
+	 * Adds a merge (when isMerge is true) or a fork (otherwise) with the other given lane to this lane
 	 */
-	private void addMergeOrFork(Lane otherLane, boolean forFork) {
-		// With forFork true the walk starts 1 unit before both lane ends and steps backward.
+	private void addMergeOrFork(Lane otherLane, boolean isMerge) {
+		// With isMerge true the walk starts 1 unit before both lane ends and steps backward.
 		// Otherwise it starts 1 unit after both starts and steps forward.
 		double offset = 1.0;
 		double length = getLength(), otherLength = otherLane.getLength();
 		double otherOffset = 1.0;
-		if (forFork) {
+		if (isMerge) {
 			offset = length - 1;
 			otherOffset = otherLength - 1;
 		}
@@ -591,10 +590,10 @@ public class Lane implements Serializable {
 		// Both offsets move by the same step, so otherOffset - offset stays at its start value.
 		// Example: lengths 100 and 80 give 79 - 99 = -20 for a merge. Forks start from 1 and 1,
 		// giving 0.
-		double deltaDelta = forFork ? -1 : 1;
+		double step = isMerge ? -1 : 1;
 		do {
-			offset += deltaDelta;
-			otherOffset += deltaDelta;
+			offset += step;
+			otherOffset += step;
 			if (offset <= 0)           {offset = 0; break;}
 			if (offset >= length)      {offset = length; break;}
 			if (otherOffset <= 0)      {offset = length - otherLength; break;}
@@ -608,14 +607,14 @@ public class Lane implements Serializable {
 
 		Command newCommand = new Command(offset, otherLane, otherOffset - offset);
 
-		if (forFork) {
+		if (isMerge) {
 			ShapeGroup shapes = roadNetwork.roadNetworkShapes;
 			shapes.indexOf(road.getShape());
 			shapes.indexOf(otherLane.getRoad().getShape());
 		}
 
 		//add the command to merges or forks
-		Command[] oldCommands = forFork ? merges : forks;
+		Command[] oldCommands = isMerge ? merges : forks;
 		//create a new set of commands
 		Command[] newCommands = new Command[oldCommands.length + 1];
 		//copy all commands placed before the new command
@@ -635,7 +634,7 @@ public class Lane implements Serializable {
 			i++;
 		}
 
-		if (forFork) merges = newCommands;
+		if (isMerge) merges = newCommands;
 		else forks = newCommands;
 
 		//debug
@@ -780,8 +779,8 @@ public class Lane implements Serializable {
 		removeFromLane(car, true);
 		//if this lane has merges or forks, remove the car from their lanes
 		//start removing the car from the forks
-		for (Command m : forks) {
-			m.lane.removeFromLane(car, false);
+		for (Command f : forks) {
+			f.lane.removeFromLane(car, false);
 		}
 		//continue removing the car from the merges
 		for (Command m : merges) {

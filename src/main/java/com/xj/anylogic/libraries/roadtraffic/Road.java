@@ -37,17 +37,17 @@ public class Road implements Serializable
 
 public RoadNetwork getRoadNetwork()
 {
-  	return roadNetwork;
+	return roadNetwork;
 }
 
 public Shape getShape()
 {
- return shape;
+	return shape;
 }
 
 public String getName()
 {
-return shape.getName();
+	return shape.getName();
 }
 
 public double getLength()
@@ -78,7 +78,7 @@ public Road[] nextRoads()
 
 public int[] nextRoadLaneIndexDeltas()
 {
- return nextRoadLaneIndexDeltas;
+	return nextRoadLaneIndexDeltas;
 }
 
 public int getNLanes()
@@ -301,19 +301,19 @@ final void addMarkings() {
 
 final void linkNextRoads()
 {
-	boolean anyLaneB = false;
+	boolean alreadyLinked = false;
 	for (Lane lane : lanes)
 	{
 		if (lane.hasNextLanes())
 		{
-			anyLaneB = true;
+			alreadyLinked = true;
 			break;
 		}
 	}
 
 	// Any lane already reporting hasNextLanes() means this road has been linked, which stops the recursion
 	// below from looping forever.
-	if (anyLaneB) return;
+	if (alreadyLinked) return;
 
 	LinkedList<Road> nextRoads = new LinkedList<Road>();
 	LinkedList<Integer> deltas = new LinkedList<Integer>();
@@ -377,7 +377,7 @@ private boolean isDirectionFixed()
 	return false;
 }
 
-private boolean hasLaneB()
+private boolean anyLaneHasNextLanes()
 {
 	for (Lane lane : lanes)
 	{

@@ -1133,8 +1133,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	@Override
 	@AnyLogicInternalCodegenAPI
 	public boolean onClickModelAt(Panel panel, double x, double y, int layerId, boolean shadow, boolean dragged) {
-		boolean processed = false;
-		processed = inspectConnections(panel, x, y);
+		boolean processed = inspectConnections(panel, x, y);
 		if( processed ) return true;
 		processed = inspectDirectionHints(panel, x, y, shadow);
 		if( processed ) return true;
@@ -1144,7 +1143,7 @@ public class RoadNetwork<C extends Car> extends Agent
 	public RoadNetwork(Engine engine, Agent owner, AgentList<? extends RoadNetwork> population) {
 		super(engine, owner, population);
 		initShapes();
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimationSettings);
+		connections = new LinkToAgentStandardImpl(this, connectionAnimationSettings);
 		if( isTopLevelClass_xjal(RoadNetwork.class) ) {
 			instantiateBaseStructure_xjal();
 		}
@@ -1168,12 +1167,12 @@ public class RoadNetwork<C extends Car> extends Agent
 
 	public RoadNetwork() {
 		initShapes();
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimationSettings);
+		connections = new LinkToAgentStandardImpl(this, connectionAnimationSettings);
 	}
 
 	public RoadNetwork(ShapeGroup roadNetworkShapes, Shape[] directionHints, double connectionTolerance, double pixelsPerMeter, double laneWidth, double defaultSpeedLimit, double laneAlertDistance, double switchTime, Color surfaceColor, boolean drawMarking, Color markingColor, LineStyle markingStyle, boolean drawDebugInfo) {
 		initShapes();
-		connections = (LinkToAgentCollection) new LinkToAgentStandardImpl(this, connectionAnimationSettings);
+		connections = new LinkToAgentStandardImpl(this, connectionAnimationSettings);
 		markParametersAreSet();
 		this.roadNetworkShapes = roadNetworkShapes;
 		this.directionHints = directionHints;

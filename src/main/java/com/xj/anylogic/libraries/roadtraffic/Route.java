@@ -137,58 +137,55 @@ final class Route implements Serializable {
             }
 
             if (0 < i) {
-                {
-                    final RouteItem prevItem = items[i-1];
-                    final Road prevRoad = prevItem.road;
-                    double prevRoadLength = prevRoad.getLength();
-                    nextStartOffset = prevRoadLength;
+                final RouteItem prevItem = items[i-1];
+                final Road prevRoad = prevItem.road;
+                nextStartOffset = prevRoad.getLength();
 
-                    int k;
-                    // road is always among prevRoad.nextRoads(), because findPath only follows
-                    // nextRoads(), so k stays in range.
-                    for (k = 0; k < prevRoad.nextRoads().length; k++)
-                        if (prevRoad.nextRoads()[k] == road)
-                            break;
-                    int laneDelta = prevRoad.nextRoadLaneIndexDeltas()[k];
+                int k;
+                // road is always among prevRoad.nextRoads(), because findPath only follows
+                // nextRoads(), so k stays in range.
+                for (k = 0; k < prevRoad.nextRoads().length; k++)
+                    if (prevRoad.nextRoads()[k] == road)
+                        break;
+                int laneDelta = prevRoad.nextRoadLaneIndexDeltas()[k];
 
-                    int prevMaxLaneIndex = prevRoad.getNLanes()-1;
+                int prevMaxLaneIndex = prevRoad.getNLanes()-1;
 
-                    for (Iterator<LaneAlert> it = activeAlerts.iterator(); it.hasNext(); ) {
-                        LaneAlert alert = it.next();
-                        // Converts lane indices on road into lane indices on prevRoad.
-                        alert.minLane -= laneDelta;
-                        alert.maxLane -= laneDelta;
-                        // A range that falls wholly outside prevRoad is forced onto its nearest
-                        // edge lane. A partial overlap is clipped.
-                        if (alert.maxLane < 0) {
-                            alert.minLane = 0;
-                            alert.maxLane = 0;
-                        } else if (prevMaxLaneIndex < alert.minLane) {
-                            alert.minLane = prevMaxLaneIndex;
-                            alert.maxLane = prevMaxLaneIndex;
-                        } else {
-                            alert.minLane = Math.max(alert.minLane, 0);
-                            alert.maxLane = Math.min(alert.maxLane, prevMaxLaneIndex);
-                        }
+                for (Iterator<LaneAlert> it = activeAlerts.iterator(); it.hasNext(); ) {
+                    LaneAlert alert = it.next();
+                    // Converts lane indices on road into lane indices on prevRoad.
+                    alert.minLane -= laneDelta;
+                    alert.maxLane -= laneDelta;
+                    // A range that falls wholly outside prevRoad is forced onto its nearest
+                    // edge lane. A partial overlap is clipped.
+                    if (alert.maxLane < 0) {
+                        alert.minLane = 0;
+                        alert.maxLane = 0;
+                    } else if (prevMaxLaneIndex < alert.minLane) {
+                        alert.minLane = prevMaxLaneIndex;
+                        alert.maxLane = prevMaxLaneIndex;
+                    } else {
+                        alert.minLane = Math.max(alert.minLane, 0);
+                        alert.maxLane = Math.min(alert.maxLane, prevMaxLaneIndex);
                     }
+                }
 
-                    for (ListIterator<LaneAlert> lit = activeAlerts.listIterator(); lit.hasNext(); ) {
-                        final LaneAlert alert = lit.next();
-                        if (0 == alert.minLane && prevMaxLaneIndex == alert.maxLane) {
-                            lit.remove();
-                        }
+                for (ListIterator<LaneAlert> lit = activeAlerts.listIterator(); lit.hasNext(); ) {
+                    final LaneAlert alert = lit.next();
+                    if (0 == alert.minLane && prevMaxLaneIndex == alert.maxLane) {
+                        lit.remove();
                     }
+                }
 
-                    // These are the lanes of prevRoad that lead into road. If they are not all of
-                    // prevRoad's lanes, the car must be in them by the end of prevRoad.
-                    int min = Math.max(0, -laneDelta);
-                    int max = Math.min(prevMaxLaneIndex, road.getNLanes()-1-laneDelta);
-                    if (0 < min || max < prevRoad.getNLanes()-1) {
-                        activeAlerts.addLast(new LaneAlert(alertDistance, min, max));
+                // These are the lanes of prevRoad that lead into road. If they are not all of
+                // prevRoad's lanes, the car must be in them by the end of prevRoad.
+                int min = Math.max(0, -laneDelta);
+                int max = Math.min(prevMaxLaneIndex, road.getNLanes()-1-laneDelta);
+                if (0 < min || max < prevRoad.getNLanes()-1) {
+                    activeAlerts.addLast(new LaneAlert(alertDistance, min, max));
 
-                        prevItem.maxLane = max;
-                        prevItem.minLane = min;
-                    }
+                    prevItem.maxLane = max;
+                    prevItem.minLane = min;
                 }
             } else {
                 // Anything still pending is clipped to startOffset. Example: alertDistance 100,

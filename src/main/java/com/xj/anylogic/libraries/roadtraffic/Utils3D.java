@@ -40,12 +40,12 @@ class Utils3D
 	 * The flag starts true and is cleared on the first warning, so the message prints at most once
 	 * per JVM.
 	 */
-	private boolean warned = true;
+	private boolean shouldWarn = true;
 	private void warnMissing3D()
 	{
-		if (warned)
+		if (shouldWarn)
 		{
-			warned = false;
+			shouldWarn = false;
 			System.err.println("The required 3D Libraries are not found");
 		}
 	}

@@ -17,8 +17,8 @@ public class Utils3DImpl_xjal extends Utils3D
 	@Override
 	final double dzOfArc(ShapeArc arc)
 	{
-		// Always true for a non-null arc; a null arc gives 0.
-		if (arc instanceof ShapeArc) return arc.getDz();
+		// A null arc gives 0.
+		if (arc != null) return arc.getDz();
 		return 0;
 	}
 
